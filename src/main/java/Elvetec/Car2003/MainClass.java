@@ -72,9 +72,9 @@ public class MainClass extends MIDlet implements GameConstants {
          for (int stage = 0; stage < 5; ++stage) {
             // Allocated before reading, so an IOException mid-stage leaves the tail of this stage
             // zero and later stages untouched.
-            b.lineData[stage] = new short[this.lineCounts[stage]];
+            RaceCanvas.courseCodes[stage] = new short[this.lineCounts[stage]];
             for (int i = 0; i < this.lineCounts[stage]; ++i) {
-               b.lineData[stage][i] = linesData.readShort();
+               RaceCanvas.courseCodes[stage][i] = linesData.readShort();
             }
          }
          
@@ -107,7 +107,7 @@ public class MainClass extends MIDlet implements GameConstants {
    public MainClass() {
       this.speedByMode = new byte[]{0, 0, 20, 0, 0};
       this.lineCounts = new short[]{417, 465, 419, 390, 469};
-      this.screenClasses = new String[]{"Elvetec.Car2003.a", "Elvetec.Car2003.a", "Elvetec.Car2003.a", "Elvetec.Car2003.a", "Elvetec.Car2003.a", "Elvetec.Car2003.a", "Elvetec.Car2003.c", "Elvetec.Car2003.b"};
+      this.screenClasses = new String[]{"Elvetec.Car2003.a", "Elvetec.Car2003.a", "Elvetec.Car2003.a", "Elvetec.Car2003.a", "Elvetec.Car2003.a", "Elvetec.Car2003.a", "Elvetec.Car2003.c", "Elvetec.Car2003.RaceCanvas"};
       // showScreen(7) at the end of startApp overwrites this before any screen reads it.
       currentScreen = 15;
       instance = this;
@@ -121,11 +121,11 @@ public class MainClass extends MIDlet implements GameConstants {
    public void startApp() {
       int i;
       for(i = 0; i < 5; ++i) {
-         b.frameBuffers[i] = new byte[4032];
+         RaceCanvas.trackIndexMaps[i] = new byte[4032];
       }
 
       this.loadPalettes();
-      b.gameCanvas = new GameCanvas();
+      RaceCanvas.player = new PlayerCar();
       this.loadCosineTable();
       this.loadFonts();
       this.loadBlocks();
@@ -133,38 +133,38 @@ public class MainClass extends MIDlet implements GameConstants {
       // Offsets into tiraNew.bin count frames of each call's own size. Here 8x16 at 3 bits per
       // pixel is 48 bytes, so offset 96 skips 4608 bytes; the 8x8 call below uses 24-byte frames
       // and skips 180 × 24 = 4320.
-      loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte)11, (short)96, (short)8, (short)16, b.spriteSetA, (short)4, (byte)1, false, (byte)0);
-      loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte)10, (short)180, (short)8, (short)8, b.spriteSetB, (short)5, (byte)1, false, (byte)0);
-      b.iconSmall = DirectUtils.createImage(16, 8, 0);
+      loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte)11, (short)96, (short)8, (short)16, RaceCanvas.timeDigits, (short)4, (byte)1, false, (byte)0);
+      loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte)10, (short)180, (short)8, (short)8, RaceCanvas.scoreDigits, (short)5, (byte)1, false, (byte)0);
+      RaceCanvas.bannerImage = DirectUtils.createImage(16, 8, 0);
       // One 48-byte 8x16 block at index 95, using frameBuffers[0] as scratch.
-      loadBlock(b.frameBuffers[0], "/Elvetec/Car2003/Images/tiraNew.bin", 1, 95, 8, 16, (byte)1);
-      b.unpackPlanar(b.frameBuffers[0], b.pixelBuffer, 5, 128, 0, 0);
+      loadBlock(RaceCanvas.trackIndexMaps[0], "/Elvetec/Car2003/Images/tiraNew.bin", 1, 95, 8, 16, (byte)1);
+      RaceCanvas.unpackBitRow(RaceCanvas.trackIndexMaps[0], RaceCanvas.rowScratch, 5, 128, 0, 0);
       // Manipulation 90 rotates the 8-wide, 16-tall pixels so they fill the 16x8 image; 4444 is
       // the 4-4-4-4 ARGB pixel format.
-      DirectUtils.getDirectGraphics(b.iconSmall.getGraphics()).drawPixels(b.pixelBuffer, false, 0, 8, 0, 0, 8, 16, 90, 4444);
+      DirectUtils.getDirectGraphics(RaceCanvas.bannerImage.getGraphics()).drawPixels(RaceCanvas.rowScratch, false, 0, 8, 0, 0, 8, 16, 90, 4444);
       Object cleared = null;
       // The boolean ends up as drawPixels' transparency flag.
-      loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte)5, (short)0, (short)16, (short)16, b.digitImages, (short)6, (byte)1, true, (byte)0);
+      loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte)5, (short)0, (short)16, (short)16, RaceCanvas.titleImages, (short)6, (byte)1, true, (byte)0);
       // The same four 8x8 frames are loaded three times, with palette offsets 28, 29 and 30, into
       // slots 0–3, 4–7 and 8–11. This gives three colourings of one shape set.
-      loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte)4, (short)176, (short)8, (short)8, b.arrowImages, (short)28, (byte)1, true, (byte)0);
-      loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte)4, (short)176, (short)8, (short)8, b.arrowImages, (short)29, (byte)1, true, (byte)4);
-      loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte)4, (short)176, (short)8, (short)8, b.arrowImages, (short)30, (byte)1, true, (byte)8);
+      loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte)4, (short)176, (short)8, (short)8, RaceCanvas.digitImages, (short)28, (byte)1, true, (byte)0);
+      loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte)4, (short)176, (short)8, (short)8, RaceCanvas.digitImages, (short)29, (byte)1, true, (byte)4);
+      loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte)4, (short)176, (short)8, (short)8, RaceCanvas.digitImages, (short)30, (byte)1, true, (byte)8);
       // Depth 2 takes the 4-bit path: 176x12 is 1056 bytes per frame, so offset 3 skips 3168
       // bytes.
-      loadFrames("/Elvetec/Car2003/Images/screen-csainz.bin", (byte)1, (short)3, (short)176, (short)12, b.screenImages, (short)2, (byte)2, false, (byte)0);
-      b.borderLeft = DirectUtils.createImage(4, 208, -14531431);
-      b.borderTop = DirectUtils.createImage(176, 4, -14531431);
+      loadFrames("/Elvetec/Car2003/Images/screen-csainz.bin", (byte)1, (short)3, (short)176, (short)12, RaceCanvas.iconImages, (short)2, (byte)2, false, (byte)0);
+      RaceCanvas.stripeImage = DirectUtils.createImage(4, 208, -14531431);
+      RaceCanvas.footerImage = DirectUtils.createImage(176, 4, -14531431);
       this.loadStages();
       this.loadLines();
       // One 4-bit 176x216 block of 19008 bytes.
-      loadBlock(b.topBannerBytes, "/Elvetec/Car2003/Images/topgam.bin", 1, 0, 176, 216, (byte)2);
-      b.boardImageA = Image.createImage(168, 168);
-      b.boardImageB = Image.createImage(168, 168);
-      b.boardGraphicsA = b.boardImageA.getGraphics();
-      b.boardGraphicsB = b.boardImageB.getGraphics();
-      b.boardDirectA = DirectUtils.getDirectGraphics(b.boardGraphicsA);
-      b.boardDirectB = DirectUtils.getDirectGraphics(b.boardGraphicsB);
+      loadBlock(RaceCanvas.frameData, "/Elvetec/Car2003/Images/topgam.bin", 1, 0, 176, 216, (byte)2);
+      RaceCanvas.bufferImageA = Image.createImage(168, 168);
+      RaceCanvas.bufferImageB = Image.createImage(168, 168);
+      RaceCanvas.gfxPrimary = RaceCanvas.bufferImageA.getGraphics();
+      RaceCanvas.gfxSecondary = RaceCanvas.bufferImageB.getGraphics();
+      RaceCanvas.directPrimary = DirectUtils.getDirectGraphics(RaceCanvas.gfxPrimary);
+      RaceCanvas.directSecondary = DirectUtils.getDirectGraphics(RaceCanvas.gfxSecondary);
       
      
       // Six sounds are read back to back from one resource, 16064 bytes in all, so sizes and order
@@ -174,22 +174,22 @@ public class MainClass extends MIDlet implements GameConstants {
 
       try {
          soundStream.read(soundData);
-         b.soundSelect = new Sound(soundData, 1);
+         RaceCanvas.crowdSound = new Sound(soundData, 1);
          soundData = new byte[81];
          soundStream.read(soundData);
-         b.soundTick = new Sound(soundData, 1);
+         RaceCanvas.introSound = new Sound(soundData, 1);
          soundData = new byte[8770];
          soundStream.read(soundData);
-         b.soundEngine = new Sound(soundData, 5);
+         RaceCanvas.engineSound = new Sound(soundData, 5);
          soundData = new byte[7068];
          soundStream.read(soundData);
-         b.soundCrash= new Sound(soundData, 5);
+         RaceCanvas.crashSound= new Sound(soundData, 5);
          soundData = new byte[18];
          soundStream.read(soundData);
-         b.soundHorn= new Sound(soundData, 1);
+         RaceCanvas.finishSound= new Sound(soundData, 1);
          soundData = new byte[20];
          soundStream.read(soundData);
-         b.soundFinish = new Sound(soundData, 1);
+         RaceCanvas.warningSound = new Sound(soundData, 1);
          soundStream.close();
       } catch (IOException ex) {
       }
@@ -228,13 +228,13 @@ public class MainClass extends MIDlet implements GameConstants {
       }
 
       // Sized for two players, the most the main menu can select.
-      b.playerScores = new short[2];
-      b.playerStates = new byte[2];
-      b.playerLaps = new byte[2];
-      b.playerTimes = new short[2];
-      b.playerOrder = new byte[2];
-      b.raceStep = 0;
-      b.initialSpeed = speedTable[0];
+      RaceCanvas.millisElapsed = new short[2];
+      RaceCanvas.secondsElapsed = new byte[2];
+      RaceCanvas.bestTenths = new byte[2];
+      RaceCanvas.bestSeconds = new short[2];
+      RaceCanvas.outcomes = new byte[2];
+      RaceCanvas.state = 0;
+      RaceCanvas.stateTimer = speedTable[0];
       System.gc();
       // Screen 7 is the first one shown.
       this.showScreen((byte)7);
@@ -326,26 +326,26 @@ public class MainClass extends MIDlet implements GameConstants {
     * 224–319. Other modes zero the track values and redraw all 224 slots from character 0.
     */
    public void applyMode(byte mode) {
-      GameCanvas.modeSpeed = this.speedByMode[mode];
+      PlayerCar.defaultCell = this.speedByMode[mode];
       if (mode == 2) {
-         GameCanvas.stageShift = 4;
-         b.trackOffset = -128;
-         b.trackSpan = 256;
-         b.trackLength = 485;
+         PlayerCar.sparkBase = 4;
+         RaceCanvas.tileOffset = -128;
+         RaceCanvas.spriteOffset = 256;
+         RaceCanvas.trackOffset = 485;
          this.drawCharacters((short)96, (short)224);
       } else if (mode == 3) {
-         GameCanvas.stageShift = 8;
-         b.trackOffset = -128;
-         b.trackSpan = 256;
-         b.trackLength = 485;
+         PlayerCar.sparkBase = 8;
+         RaceCanvas.tileOffset = -128;
+         RaceCanvas.spriteOffset = 256;
+         RaceCanvas.trackOffset = 485;
          this.drawCharacters((short)96, (short)224);
       } else {
-         GameCanvas.stageShift = 0;
-         b.trackOffset = 0;
-         b.trackSpan = 0;
-         b.trackLength = 0;
+         PlayerCar.sparkBase = 0;
+         RaceCanvas.tileOffset = 0;
+         RaceCanvas.spriteOffset = 0;
+         RaceCanvas.trackOffset = 0;
          // trackOffset was just set to 0, so drawing starts at character 0.
-         this.drawCharacters((short)224, (short)b.trackOffset);
+         this.drawCharacters((short)224, (short)RaceCanvas.tileOffset);
       }
    }
 
@@ -354,7 +354,7 @@ public class MainClass extends MIDlet implements GameConstants {
 
    public void destroyApp(boolean unconditional) {
       this.currentDisplayable = null;
-      b.gameCanvas = null;
+      RaceCanvas.player = null;
       System.gc();
    }
 
@@ -392,7 +392,7 @@ public class MainClass extends MIDlet implements GameConstants {
          DataInputStream tableData = new DataInputStream(tableStream);
 
          for(int i = 0; i < 64; ++i) {
-            b.cosineTable[i] = tableData.readInt();
+            RaceCanvas.scratchInts[i] = tableData.readInt();
          }
 
          tableStream.close();
@@ -410,15 +410,15 @@ public class MainClass extends MIDlet implements GameConstants {
     */
    private void loadFonts() {
       for(int i = 0; i < 224; ++i) {
-         b.glyphImages[i] = Image.createImage(12, 12);
-         b.glyphDirect[i] = DirectUtils.getDirectGraphics(b.glyphImages[i].getGraphics());
+         RaceCanvas.tileImages[i] = Image.createImage(12, 12);
+         RaceCanvas.tileGraphics[i] = DirectUtils.getDirectGraphics(RaceCanvas.tileImages[i].getGraphics());
       }
       try { 
-         b.fontImage = Image.createImage("/Elvetec/Car2003/Images/caracteres.png");
+         RaceCanvas.spriteSheet = Image.createImage("/Elvetec/Car2003/Images/caracteres.png");
          InputStream paletteStream = new Object().getClass().getResourceAsStream("/Elvetec/Car2003/Images/PALTABLE.bin");
-         paletteStream.read(b.paletteIndexes);
+         paletteStream.read(RaceCanvas.auxBuffer);
          paletteStream.close();
-         loadBlock(b.characterBytes, "/Elvetec/Car2003/Images/CARACTERES.bin", 320, 0, 12, 12, (byte)2);
+         loadBlock(RaceCanvas.spriteData, "/Elvetec/Car2003/Images/CARACTERES.bin", 320, 0, 12, 12, (byte)2);
          paletteStream.close();
          paletteStream = null;
       } catch (IOException ex) {
@@ -432,8 +432,8 @@ public class MainClass extends MIDlet implements GameConstants {
       for(int i = 0; i < count; ++i) {
          // Each 12x12 glyph is 72 bytes at 4 bits per pixel, so character 224 starts at byte
          // 16128. Its palette is that character's paletteIndexes entry plus 7.
-         b.unpackNibbles(b.characterBytes, pixels, b.paletteIndexes[i + first] + 7, 144, (i + first) * 12 * 12 >> 1, 0);
-         b.glyphDirect[i].drawPixels(pixels, mirrored, 0, 12, 0, 0, 12, 12, 0, 4444);
+         RaceCanvas.unpackNibbleRow(RaceCanvas.spriteData, pixels, RaceCanvas.auxBuffer[i + first] + 7, 144, (i + first) * 12 * 12 >> 1, 0);
+         RaceCanvas.tileGraphics[i].drawPixels(pixels, mirrored, 0, 12, 0, 0, 12, 12, 0, 4444);
       }
 
       pixels = null;
@@ -451,11 +451,11 @@ public class MainClass extends MIDlet implements GameConstants {
          
          
          for(int stage = 0; stage < 5; ++stage) {
-            b.stageTables[stage] = new short[256];
-            indexStream.read(b.frameBuffers[stage]);
+            RaceCanvas.trackOffsets[stage] = new short[256];
+            indexStream.read(RaceCanvas.trackIndexMaps[stage]);
             
             for(int index = 0; index < 256; ++index) {
-               b.stageTables[stage][index] = dataReader.readShort();
+               RaceCanvas.trackOffsets[stage][index] = dataReader.readShort();
             }
          }
          
@@ -475,7 +475,7 @@ public class MainClass extends MIDlet implements GameConstants {
          
          // 13168 shorts, 26336 bytes.
          for(int blockIndex = 0; blockIndex < 13168; ++blockIndex) {
-            b.blockData[blockIndex] = blockData.readShort();
+            RaceCanvas.trackCells[blockIndex] = blockData.readShort();
          }
          
          blockStream.close();
@@ -490,9 +490,9 @@ public class MainClass extends MIDlet implements GameConstants {
    private void initDrawBuffer() {
       // 39 blocks of 16x16 at 3 bits per pixel (96 bytes each) after skipping 5 blocks (480
       // bytes), 3744 bytes in all.
-      loadBlock(b.spriteBytes, "/Elvetec/Car2003/Images/tiraNew.bin", 39, 5, 16, 16, (byte)1);
-      b.cursorImage = DirectUtils.createImage(16, 16, 0);
-      drawGraphics = DirectUtils.getDirectGraphics(b.cursorImage.getGraphics());
+      loadBlock(RaceCanvas.carData, "/Elvetec/Car2003/Images/tiraNew.bin", 39, 5, 16, 16, (byte)1);
+      RaceCanvas.overlayImage = DirectUtils.createImage(16, 16, 0);
+      drawGraphics = DirectUtils.getDirectGraphics(RaceCanvas.overlayImage.getGraphics());
    }
 
    private void loadPalettes() {
@@ -504,7 +504,7 @@ public class MainClass extends MIDlet implements GameConstants {
       for(int paletteIndex = 0; paletteIndex < 31; ++paletteIndex) {
          for(int colorIndex = 0; colorIndex < 16; ++colorIndex) {
             try {
-               b.paletteColors[paletteIndex * 16 + colorIndex] = dataStream.readShort();
+               RaceCanvas.colorTable[paletteIndex * 16 + colorIndex] = dataStream.readShort();
             } catch (IOException ex) {
              }
          }
@@ -542,9 +542,9 @@ public class MainClass extends MIDlet implements GameConstants {
             readBytes(frameBuffer, resourceStream, 1, frameSize);
 
             if (bitDepth == 1) {
-               b.unpackPlanar(frameBuffer, pixelBuffer, paletteOffset, width * height, 0, 0);
+               RaceCanvas.unpackBitRow(frameBuffer, pixelBuffer, paletteOffset, width * height, 0, 0);
             } else {
-               b.unpackNibbles(frameBuffer, pixelBuffer, paletteOffset, width * height, 0, 0);
+               RaceCanvas.unpackNibbleRow(frameBuffer, pixelBuffer, paletteOffset, width * height, 0, 0);
             }
 
             frames[frameIndex + destOffset] = DirectUtils.createImage(width, height, 0);

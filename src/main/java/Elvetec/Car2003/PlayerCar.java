@@ -88,8 +88,8 @@ public class PlayerCar implements GameConstants {
 
             // The image from the set at index 9 on is drawn 2 px right and down of the car image.
             // In a kind 1 jump or a spin it is also shifted diagonally by the wobble.
-            GameScreen.gameGraphics.drawImage(carImages[frameInfo[index][0] + 9], screenX + 4 - 10 - spriteOffsets[index * 2] * 12 / 8 + shift, screenY + 40 - 10 - spriteOffsets[index * 2 + 1] * 12 / 8 + shift, 0, frameInfo[index][1]);
-            GameScreen.gameGraphics.drawImage(carImages[displayHeading], screenX + 4 - 12 - spriteOffsets[index * 2] * 12 / 8, screenY + 40 - 12 - spriteOffsets[index * 2 + 1] * 12 / 8, 0, transform);
+            RaceCanvas.directGraphics.drawImage(carImages[frameInfo[index][0] + 9], screenX + 4 - 10 - spriteOffsets[index * 2] * 12 / 8 + shift, screenY + 40 - 10 - spriteOffsets[index * 2 + 1] * 12 / 8 + shift, 0, frameInfo[index][1]);
+            RaceCanvas.directGraphics.drawImage(carImages[displayHeading], screenX + 4 - 12 - spriteOffsets[index * 2] * 12 / 8, screenY + 40 - 12 - spriteOffsets[index * 2 + 1] * 12 / 8, 0, transform);
         } else if (spinning) {
             int unused = 0;
             byte shift;
@@ -99,23 +99,23 @@ public class PlayerCar implements GameConstants {
                 shift = (byte)(wobbleTable[stage] * 12 / 8);
             }
 
-            GameScreen.gameGraphics.drawImage(carImages[frameInfo[displayHeading][0] + 9], screenX + 4 - 10 - spriteOffsets[displayHeading * 2] * 12 / 8 + shift, screenY + 40 - 10 - spriteOffsets[displayHeading * 2 + 1] * 12 / 8 + shift, 0, frameInfo[displayHeading][1]);
-            GameScreen.gameGraphics.drawImage(carImages[frameInfo[displayHeading][0]], screenX + 4 - 12 - spriteOffsets[displayHeading * 2] * 12 / 8, screenY + 40 - 12 - spriteOffsets[displayHeading * 2 + 1] * 12 / 8, 0, frameInfo[displayHeading][1]);
+            RaceCanvas.directGraphics.drawImage(carImages[frameInfo[displayHeading][0] + 9], screenX + 4 - 10 - spriteOffsets[displayHeading * 2] * 12 / 8 + shift, screenY + 40 - 10 - spriteOffsets[displayHeading * 2 + 1] * 12 / 8 + shift, 0, frameInfo[displayHeading][1]);
+            RaceCanvas.directGraphics.drawImage(carImages[frameInfo[displayHeading][0]], screenX + 4 - 12 - spriteOffsets[displayHeading * 2] * 12 / 8, screenY + 40 - 12 - spriteOffsets[displayHeading * 2 + 1] * 12 / 8, 0, frameInfo[displayHeading][1]);
         } else {
             // Offsets are scaled by 1.5 with truncation, so −3 becomes −4. The +4/+40 shift is the
             // same one spawnSparks adds.
-            GameScreen.gameGraphics.drawImage(carImages[frameInfo[displayHeading][0] + 9], screenX + 4 - 10 - spriteOffsets[displayHeading * 2] * 12 / 8, 40 + screenY - 10 - spriteOffsets[displayHeading * 2 + 1] * 12 / 8, 0, frameInfo[displayHeading][1]);
-            GameScreen.gameGraphics.drawImage(carImages[frameInfo[displayHeading][0]], 4 + screenX - 12 - spriteOffsets[displayHeading * 2] * 12 / 8, 40 + screenY - 12 - spriteOffsets[displayHeading * 2 + 1] * 12 / 8, 0, frameInfo[displayHeading][1]);
+            RaceCanvas.directGraphics.drawImage(carImages[frameInfo[displayHeading][0] + 9], screenX + 4 - 10 - spriteOffsets[displayHeading * 2] * 12 / 8, 40 + screenY - 10 - spriteOffsets[displayHeading * 2 + 1] * 12 / 8, 0, frameInfo[displayHeading][1]);
+            RaceCanvas.directGraphics.drawImage(carImages[frameInfo[displayHeading][0]], 4 + screenX - 12 - spriteOffsets[displayHeading * 2] * 12 / 8, 40 + screenY - 12 - spriteOffsets[displayHeading * 2 + 1] * 12 / 8, 0, frameInfo[displayHeading][1]);
         }
 
     }
 
     public void drawTireMarks() {
         if (overlayPending == 1) {
-            GameScreen.overlayVisible = true;
+            RaceCanvas.showOverlay = true;
             // The overlay is drawn once, in the frame after a type 0 marker requested it.
-            GameScreen.unpackBitRow(GameScreen.overlayData, GameScreen.pixelBuffer, 3, 256, GameScreen.overlayTable[GameScreen.overlayId][0] * 32 * 3, 0);
-            MainClass.overlayGraphics.drawPixels(GameScreen.pixelBuffer, MainClass.overlayTransparency, 0, 16, 0, 0, 16, 16, 0, 4444);
+            RaceCanvas.unpackBitRow(RaceCanvas.carData, RaceCanvas.rowScratch, 3, 256, RaceCanvas.tileTransforms[RaceCanvas.overlayIndex][0] * 32 * 3, 0);
+            MainClass.drawGraphics.drawPixels(RaceCanvas.rowScratch, MainClass.mirrored, 0, 16, 0, 0, 16, 16, 0, 4444);
             overlayPending = 0;
         }
 
@@ -127,9 +127,9 @@ public class PlayerCar implements GameConstants {
 
             for(int side = 0; side < 2; ++side) {
                 if (side == 0) {
-                    GameScreen.trackGraphics.drawImage(GameScreen.tireImages[frameInfo[tireHeading][0]], screenX - 8 + offsetsA[displayHeading * 2] * 12 / 8 + tireOffsets[tireHeading * 2], screenY - 8 + offsetsA[displayHeading * 2 + 1] * 12 / 8 + tireOffsets[tireHeading * 2 + 1], 0, frameInfo[tireHeading][1]);
+                    RaceCanvas.activeDirect.drawImage(RaceCanvas.titleImages[frameInfo[tireHeading][0]], screenX - 8 + offsetsA[displayHeading * 2] * 12 / 8 + tireOffsets[tireHeading * 2], screenY - 8 + offsetsA[displayHeading * 2 + 1] * 12 / 8 + tireOffsets[tireHeading * 2 + 1], 0, frameInfo[tireHeading][1]);
                 } else {
-                    GameScreen.trackGraphics.drawImage(GameScreen.tireImages[frameInfo[tireHeading][0]], screenX - 8 + offsetsB[displayHeading * 2] * 12 / 8 + tireOffsets[tireHeading * 2], screenY - 8 + offsetsB[displayHeading * 2 + 1] * 12 / 8 + tireOffsets[tireHeading * 2 + 1], 0, frameInfo[tireHeading][1]);
+                    RaceCanvas.activeDirect.drawImage(RaceCanvas.titleImages[frameInfo[tireHeading][0]], screenX - 8 + offsetsB[displayHeading * 2] * 12 / 8 + tireOffsets[tireHeading * 2], screenY - 8 + offsetsB[displayHeading * 2 + 1] * 12 / 8 + tireOffsets[tireHeading * 2 + 1], 0, frameInfo[tireHeading][1]);
                 }
             }
         }
@@ -139,7 +139,7 @@ public class PlayerCar implements GameConstants {
     public void drawSparks() {
         for(int i = 0; i < 4; ++i) {
             if ((sparks[i][0] & 32768) != 0) {
-                GameScreen.gameGraphics.drawImage(GameScreen.sparkImages[(sparks[i][0] & 16383) + sparkBase], sparks[i][1] - GameScreen.cameraX, sparks[i][2] - GameScreen.cameraY, 0, 0);
+                RaceCanvas.directGraphics.drawImage(RaceCanvas.digitImages[(sparks[i][0] & 16383) + sparkBase], sparks[i][1] - RaceCanvas.cameraX, sparks[i][2] - RaceCanvas.cameraY, 0, 0);
             }
         }
 
@@ -158,8 +158,8 @@ public class PlayerCar implements GameConstants {
             short y = (short)(posY >> 16);
             short sum = (short)(y + x);
             short diff = (short)(y - x);
-            short limit = GameScreen.trackMarkers[GameScreen.levelIndex][trackPos];
-            short marker = GameScreen.trackMarkers[GameScreen.levelIndex][trackPos + 1];
+            short limit = RaceCanvas.courseCodes[RaceCanvas.trackIndex][trackPos];
+            short marker = RaceCanvas.courseCodes[RaceCanvas.trackIndex][trackPos + 1];
             boolean crossed = true;
             // The top two bits of the limit pick the axis tested: 00 x, 01 x+y, 10 y, 11 y−x, so
             // marker lines can run straight or diagonal.
@@ -180,7 +180,7 @@ public class PlayerCar implements GameConstants {
                 // 0x800. A marker whose bits 13–14 equal 0x6000 sends the walk back to position 0.
                 // One with 0x4000 ends a chain, so the word after it is a fresh limit.
                 while(!done) {
-                    marker = GameScreen.trackMarkers[GameScreen.levelIndex][trackPos + 1];
+                    marker = RaceCanvas.courseCodes[RaceCanvas.trackIndex][trackPos + 1];
                     // Bits 8–12 hold the marker type; the low byte carries its argument (an
                     // overlay id, a heading or a speed loss).
                     short type = (short)(marker & 7936);
@@ -213,8 +213,8 @@ public class PlayerCar implements GameConstants {
                             }
 
                             // The entry's coordinates are scaled by 1.5, like other map values.
-                            checkX = (short)(GameScreen.trackMarkers[GameScreen.levelIndex][trackPos + 2] * 12 / 8);
-                            checkY = (short)(GameScreen.trackMarkers[GameScreen.levelIndex][trackPos + 3] * 12 / 8);
+                            checkX = (short)(RaceCanvas.courseCodes[RaceCanvas.trackIndex][trackPos + 2] * 12 / 8);
+                            checkY = (short)(RaceCanvas.courseCodes[RaceCanvas.trackIndex][trackPos + 3] * 12 / 8);
                             done = advanceTrack(marker, (byte)4);
                         } else {
                             if (type == 1792) {
@@ -227,14 +227,14 @@ public class PlayerCar implements GameConstants {
                                 done = advanceTrack(marker, (byte)2);
                             } else if (type == 0) {
                                 overlayPending = 1;
-                                GameScreen.overlayId = (byte)(marker & 255);
+                                RaceCanvas.overlayIndex = (byte)(marker & 255);
                                 done = advanceTrack(marker, (byte)2);
                             } else if (type == 256) {
-                                GameScreen.overlayVisible = false;
+                                RaceCanvas.showOverlay = false;
                                 done = advanceTrack(marker, (byte)2);
                             } else if (type == 2048) {
-                                restartX = (short)(GameScreen.trackMarkers[GameScreen.levelIndex][trackPos + 2] * 12 / 8);
-                                restartY = (short)(GameScreen.trackMarkers[GameScreen.levelIndex][trackPos + 3] * 12 / 8);
+                                restartX = (short)(RaceCanvas.courseCodes[RaceCanvas.trackIndex][trackPos + 2] * 12 / 8);
+                                restartY = (short)(RaceCanvas.courseCodes[RaceCanvas.trackIndex][trackPos + 3] * 12 / 8);
                                 done = advanceTrack(marker, (byte)4);
                                 // restartPos is taken after advancing, so a restart resumes at the
                                 // entry after this marker.
@@ -273,16 +273,16 @@ public class PlayerCar implements GameConstants {
     }
 
     private void loadCarImages() {
-        MainClass.loadBlock(GameScreen.mapData[0], "/Elvetec/Car2003/Images/cars.bin", 9, 0, 24, 24, (byte)2);
+        MainClass.loadBlock(RaceCanvas.trackIndexMaps[0], "/Elvetec/Car2003/Images/cars.bin", 9, 0, 24, 24, (byte)2);
 
         for(int index = 0; index < 14; ++index) {
             // Images 0–8 come from the first block and images 9–13 from block offset 27. Each
             // 24x24 frame is 576 nibbles, or 288 bytes, so frame 3 starts at byte 864.
             int blockOffset = index < 9 ? 0 : 27;
             int frame = index < 9 ? index : index - 9;
-            GameScreen.unpackNibbleRow(GameScreen.mapData[0], GameScreen.pixelBuffer, blockOffset, 576, frame * 576 >> 1, 0);
+            RaceCanvas.unpackNibbleRow(RaceCanvas.trackIndexMaps[0], RaceCanvas.rowScratch, blockOffset, 576, frame * 576 >> 1, 0);
             carImages[index] = DirectUtils.createImage(24, 24, 0);
-            DirectUtils.getDirectGraphics(carImages[index].getGraphics()).drawPixels(GameScreen.pixelBuffer, MainClass.spriteTransparency, 0, 24, 0, 0, 24, 24, 0, 4444);
+            DirectUtils.getDirectGraphics(carImages[index].getGraphics()).drawPixels(RaceCanvas.rowScratch, MainClass.initialized, 0, 24, 0, 0, 24, 24, 0, 4444);
         }
 
         Object unused = null;
@@ -316,13 +316,13 @@ public class PlayerCar implements GameConstants {
             }
 
             if (remX >= 6) {
-                pixelX = (short)GameScreen.addWrapped(pixelX, 12);
+                pixelX = (short)RaceCanvas.addWrapped(pixelX, 12);
             }
 
             candidateCells[0] = lookupTile(pixelX, pixelY);
-            candidateCells[1] = lookupTile((short)GameScreen.addWrapped(pixelX, 12), pixelY);
+            candidateCells[1] = lookupTile((short)RaceCanvas.addWrapped(pixelX, 12), pixelY);
             candidateCells[2] = lookupTile(pixelX, (short)(pixelY + 12));
-            candidateCells[3] = lookupTile((short)GameScreen.addWrapped(pixelX, 12), (short)(pixelY + 12));
+            candidateCells[3] = lookupTile((short)RaceCanvas.addWrapped(pixelX, 12), (short)(pixelY + 12));
             // Scores decide which of the four cells applies. Ties keep the earlier one, and cells
             // 3–18 score highest, so they win over any other type.
             bestCell = defaultCell;
@@ -439,12 +439,12 @@ public class PlayerCar implements GameConstants {
                             jumpKind = 0;
                             jumpChain = false;
                             surfaceMode = 0;
-                            GameScreen.overlayVisible = false;
+                            RaceCanvas.showOverlay = false;
                             trackPos = restartPos;
                             posX = restartX << 16;
                             posY = restartY << 16;
                             computeCandidates();
-                            GameScreen.restartPending = true;
+                            RaceCanvas.needsFullRedraw = true;
                         }
                     }
                 }
@@ -670,14 +670,14 @@ public class PlayerCar implements GameConstants {
         // is tileId*16 + 6.
         int column = x % 48 / 12;
         int row = y % 48 / 12 * 4;
-        int tile = GameScreen.mapData[GameScreen.levelIndex][y / 48 * 24 + x / 48];
+        int tile = RaceCanvas.trackIndexMaps[RaceCanvas.trackIndex][y / 48 * 24 + x / 48];
         // Map bytes are signed; adding 256 turns them into tile numbers 0–255.
         if (tile < 0) {
             tile += 256;
         }
 
-        int tileId = GameScreen.tileIndex[GameScreen.levelIndex][tile] + GameScreen.tileBase;
-        return (byte)(GameScreen.tileAttributes[tileId * 4 * 4 + row + column] & 31);
+        int tileId = RaceCanvas.trackOffsets[RaceCanvas.trackIndex][tile] + RaceCanvas.trackOffset;
+        return (byte)(RaceCanvas.trackCells[tileId * 4 * 4 + row + column] & 31);
     }
 
     /**
@@ -702,8 +702,8 @@ public class PlayerCar implements GameConstants {
         // directionTable holds an (x, y) pair per heading, and the product over 1024 is added
         // straight to the 16.16 position each frame. y is negated, so a positive table value moves
         // toward smaller posY.
-        velX = speed * GameScreen.directionTable[targetHeading * 2] / 1024;
-        velY = -(speed * GameScreen.directionTable[targetHeading * 2 + 1]) / 1024;
+        velX = speed * RaceCanvas.scratchInts[targetHeading * 2] / 1024;
+        velY = -(speed * RaceCanvas.scratchInts[targetHeading * 2 + 1]) / 1024;
     }
 
     private void computeSpeed() {
@@ -713,14 +713,14 @@ public class PlayerCar implements GameConstants {
         int absY = Math.abs(velY);
         int component;
         if (absX > absY) {
-            component = Math.abs(GameScreen.directionTable[targetHeading * 2]);
+            component = Math.abs(RaceCanvas.scratchInts[targetHeading * 2]);
             if (component != 0) {
                 speed = (short)(absX * 1024 / component);
             } else {
                 speed = (short)(absX * 1024 >> 16);
             }
         } else {
-            component = Math.abs(GameScreen.directionTable[targetHeading * 2 + 1]);
+            component = Math.abs(RaceCanvas.scratchInts[targetHeading * 2 + 1]);
             if (component != 0) {
                 speed = (short)(absY * 1024 / component);
             } else {
@@ -747,7 +747,7 @@ public class PlayerCar implements GameConstants {
 
     private void updateSpeed() {
         // The brake acts only at 7168 or more, so below that the car keeps accelerating.
-        if (!jumping && (GameScreen.keyCode == 53 && speed >= 7168 || finished || spinning)) {
+        if (!jumping && (RaceCanvas.keyCode == 53 && speed >= 7168 || finished || spinning)) {
             speedStep = 0;
             if (finished) {
                 // After the finish the car loses 3300 a frame. At zero the game moves to state 5
@@ -755,15 +755,15 @@ public class PlayerCar implements GameConstants {
                 speed -= 3300;
                 if (speed <= 0) {
                     speed = 0;
-                    GameScreen.stateTimer = GameConstants.speedTable[5];
-                    if (GameScreen.messageTimer == 0) {
-                        GameScreen.messageKind = 1;
+                    RaceCanvas.stateTimer = GameConstants.speedTable[5];
+                    if (RaceCanvas.messageTimer == 0) {
+                        RaceCanvas.messageKind = 1;
                     } else {
-                        GameScreen.messageKind = 3;
+                        RaceCanvas.messageKind = 3;
                     }
 
-                    GameScreen.message = GameConstants.messages[1];
-                    GameScreen.gameState = 5;
+                    RaceCanvas.message = GameConstants.messages[1];
+                    RaceCanvas.state = 5;
                 }
 
                 // Once per finish, when speed drops under 11264 (half of 22528), the frame shifts
@@ -829,9 +829,9 @@ public class PlayerCar implements GameConstants {
 
     private void planTurn() {
         if (gearState == 0 && speed != 0 && !jumping && !spinning) {
-            if (GameScreen.keyCode == 54 && !finished) {
+            if (RaceCanvas.keyCode == 54 && !finished) {
                 turnBackward((short)stepSize);
-            } else if (GameScreen.keyCode == 52 && !finished) {
+            } else if (RaceCanvas.keyCode == 52 && !finished) {
                 turnForward((short)stepSize);
             } else if (surfaceMode == 0 && targetHeading != homeHeading) {
                 if (targetHeading > homeHeading) {
@@ -897,7 +897,7 @@ public class PlayerCar implements GameConstants {
 
     private void updateSteer() {
         if (gearState == 1) {
-            if (GameScreen.keyCode == 54) {
+            if (RaceCanvas.keyCode == 54) {
                 if (steerSide == 1) {
                     steerRight();
                 } else if (targetHeading == displayHeading) {
@@ -908,7 +908,7 @@ public class PlayerCar implements GameConstants {
                     gearState = 2;
                     stepDown();
                 }
-            } else if (GameScreen.keyCode == 52) {
+            } else if (RaceCanvas.keyCode == 52) {
                 if (steerSide == 2) {
                     steerLeft();
                 } else if (targetHeading == displayHeading) {
@@ -924,7 +924,7 @@ public class PlayerCar implements GameConstants {
                 stepToward();
             }
         } else if (gearState == 2) {
-            if (GameScreen.keyCode == 54) {
+            if (RaceCanvas.keyCode == 54) {
                 if (steerSide == 1) {
                     // Pressing the same side again in state 2 restarts the steer at once, since 19
                     // is already past the hold limit.
@@ -934,7 +934,7 @@ public class PlayerCar implements GameConstants {
                 } else {
                     stepDown();
                 }
-            } else if (GameScreen.keyCode == 52) {
+            } else if (RaceCanvas.keyCode == 52) {
                 if (steerSide == 2) {
                     holdKey52 = 19;
                     gearState = 0;
@@ -955,7 +955,7 @@ public class PlayerCar implements GameConstants {
     }
 
     private void updateHold() {
-        if (GameScreen.keyCode == 54 && !jumping && !spinning) {
+        if (RaceCanvas.keyCode == 54 && !jumping && !spinning) {
             holdKey52 = 0;
             // Each frame adds 10 against a limit of 8, so the first held frame already starts the
             // steer.
@@ -969,7 +969,7 @@ public class PlayerCar implements GameConstants {
                 turnCount = 0;
                 steerRight();
             }
-        } else if (GameScreen.keyCode == 52 && !jumping && !spinning) {
+        } else if (RaceCanvas.keyCode == 52 && !jumping && !spinning) {
             holdKey54 = 0;
             holdKey52 = (byte)(holdKey52 + 10);
             if (holdKey52 >= 8) {
@@ -1208,12 +1208,12 @@ public class PlayerCar implements GameConstants {
                     if (useAltTable == 0) {
                         distance = distanceUp(targetHeading, roadHeading);
                         if (distance < 16 && distance != 0) {
-                            if (GameScreen.keyCode == 54) {
+                            if (RaceCanvas.keyCode == 54) {
                                 assistLevel = 1;
                             } else {
                                 assistLevel = 10;
                             }
-                        } else if (GameScreen.keyCode == 54) {
+                        } else if (RaceCanvas.keyCode == 54) {
                             assistLevel = 3;
                         } else {
                             assistLevel = 0;
@@ -1226,12 +1226,12 @@ public class PlayerCar implements GameConstants {
                     } else {
                         distance = distanceDown(targetHeading, roadHeading);
                         if (distance < 16 && distance != 0) {
-                            if (GameScreen.keyCode == 52) {
+                            if (RaceCanvas.keyCode == 52) {
                                 assistLevel = 1;
                             } else {
                                 assistLevel = 10;
                             }
-                        } else if (GameScreen.keyCode == 52) {
+                        } else if (RaceCanvas.keyCode == 52) {
                             assistLevel = 3;
                         } else {
                             assistLevel = 0;
@@ -1326,7 +1326,7 @@ public class PlayerCar implements GameConstants {
                     // two headings off. Holding key 54 gives 3 instead, and outside the window
                     // assist is 0.
                     if (distance < 16 && distance != 0) {
-                        if (GameScreen.keyCode == 54) {
+                        if (RaceCanvas.keyCode == 54) {
                             assistLevel = 3;
                         } else {
                             if (distance > 2) {
@@ -1335,7 +1335,7 @@ public class PlayerCar implements GameConstants {
 
                             assistLevel = 14;
                         }
-                    } else if (GameScreen.keyCode == 54) {
+                    } else if (RaceCanvas.keyCode == 54) {
                         assistLevel = 3;
                     } else {
                         assistLevel = 0;
@@ -1355,7 +1355,7 @@ public class PlayerCar implements GameConstants {
 
                     distance = distanceDown(targetHeading, target);
                     if (distance < 16 && distance != 0) {
-                        if (GameScreen.keyCode == 52) {
+                        if (RaceCanvas.keyCode == 52) {
                             assistLevel = 3;
                         } else {
                             if (distance > 2) {
@@ -1364,7 +1364,7 @@ public class PlayerCar implements GameConstants {
 
                             assistLevel = 14;
                         }
-                    } else if (GameScreen.keyCode == 52) {
+                    } else if (RaceCanvas.keyCode == 52) {
                         assistLevel = 3;
                     } else {
                         assistLevel = 0;
@@ -1429,7 +1429,7 @@ public class PlayerCar implements GameConstants {
                     // Word 0 keeps bit 15 as the live flag and a counter in the low bits. Starting
                     // at 0 or 2 picks frames 0–1 or 2–3, since updateSparks clears a spark when
                     // its counter reaches 2 or 4, two updates later.
-                    sparks[slot][0] = GameScreen.randomBelow(1) == 0 ? (short)-32768 : (short)-32766;
+                    sparks[slot][0] = RaceCanvas.randomBelow(1) == 0 ? (short)-32768 : (short)-32766;
                     if (side == 0) {
                         sparks[slot][1] = (short)((posX >> 16) + offsetsA[displayHeading * 2] * 12 / 8 - 4 + 4);
                         sparks[slot][2] = (short)((posY >> 16) + offsetsA[displayHeading * 2 + 1] * 12 / 8 - 4 + 40);
@@ -1471,25 +1471,25 @@ public class PlayerCar implements GameConstants {
         if (engineDirty) {
             engineDirty = false;
             // The engine sound restarts only from state 1.
-            if (GameScreen.engineSound.getState() == 1) {
+            if (RaceCanvas.engineSound.getState() == 1) {
                 stopSounds();
-                GameScreen.playSound(GameScreen.engineSound);
+                RaceCanvas.playSound(RaceCanvas.engineSound);
             }
         } else if (crashPending) {
             crashPending = false;
             stopSounds();
-            GameScreen.playSound(GameScreen.crashSound);
+            RaceCanvas.playSound(RaceCanvas.crashSound);
         }
 
     }
 
     private void stopSounds() {
-        if (GameScreen.engineSound.getState() == 0) {
-            GameScreen.engineSound.stop();
+        if (RaceCanvas.engineSound.getState() == 0) {
+            RaceCanvas.engineSound.stop();
         }
 
-        if (GameScreen.crashSound.getState() == 0) {
-            GameScreen.crashSound.stop();
+        if (RaceCanvas.crashSound.getState() == 0) {
+            RaceCanvas.crashSound.stop();
         }
 
     }

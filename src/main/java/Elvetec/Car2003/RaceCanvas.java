@@ -247,7 +247,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
    this.phase = 0;
   } else {
    //Reset game parameters
-   PlayerCar.spriteFrames = 15;
+   PlayerCar.defaultCell = 15;
    bestSeconds[1] = bestSeconds[0] = 0;
    bestTenths[1] = bestTenths[0] = 0;
    trackIndex = 0;
@@ -257,9 +257,9 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
    // one-player mode.
    playerPlaces[1] = 15;
    playerFinished[0] = playerFinished[1] = false;
-   player.controlsLocked = false;
-   player.ghost = false;
-   player.visible = false;
+   player.jumping = false;
+   player.spinReverse = false;
+   player.spinPause = false;
    for (int i = 0; i < 7; i++) {
     if (i < 5) playOrder[i] = (byte)i; 
     racerIds[i] = (byte)i; 
@@ -269,7 +269,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
     totals[i * 2 + 1] = 0;
    } 
    //Set up new race
-   MainClass.instance.setMode(trackIndex);
+   MainClass.instance.applyMode(trackIndex);
    resetRound();
   } 
   // Starts the tick loop; run reschedules itself.
@@ -282,13 +282,13 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
 
  private void resetRound() {
   //Place player's car at start of track
-  player.setStartPosition(startPositions[trackIndex * 2], startPositions[trackIndex * 2 + 1]);
+  player.placeAt(startPositions[trackIndex * 2], startPositions[trackIndex * 2 + 1]);
   updateScroll();
   lastCameraX = cameraX;
   lastCameraY = cameraY;
   deltaX = 0;
   deltaY = 0;
-  PlayerCar.lastStep = 0;
+  PlayerCar.trackPos = 0;
   secondsElapsed[currentPlayer] = (byte)0;
   millisElapsed[currentPlayer] = (short)0;
   playerPlaces[currentPlayer] = 15;
@@ -299,13 +299,13 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
   shownScoreHundreds = (byte)-1;
   shownScoreTens = (byte)-1;
   shownScoreOnes = (byte)-1;
-  player.speedX = 0;
-  player.speedY = 0;
-  player.braking = false;
-  PlayerCar.finished = false;
-  PlayerCar.spinning = false;
-  PlayerCar.crashed = false;
-  PlayerCar.pitStop = false;
+  player.jumpKind = 0;
+  player.gearState = 0;
+  player.spinning = false;
+  PlayerCar.engineDirty = false;
+  PlayerCar.crashPending = false;
+  PlayerCar.turnStarted = false;
+  PlayerCar.collisionFlag = false;
   messageTimer = (byte)0;
   this.phase = 1;
   stateTimer = speedTable[1];
@@ -325,8 +325,8 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
 
  public void run() {
   synchronized (this) {
-   //Update state variables
-   if (this.pauseFlag == 0) {
+   //Update state variables; a canvas that is no longer shown updates nothing
+   if (this.pauseFlag == 0 && isShown()) {
     // A key press ends the current wait: the timer reaches 0 on this tick's decrement.
     if (pendingAdvance) {
      pendingAdvance = false;
@@ -365,7 +365,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
   //Update chronometer
   updateScoring();
   //Physics update
-  player.stepPhysics();
+  player.update();
   //Update camera
   updateCamera();
  }
@@ -475,7 +475,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
     switchScreen((byte)6);
    } else {
     //Next track
-    MainClass.instance.setMode(trackIndex);
+    MainClass.instance.applyMode(trackIndex);
     // Player 2 starts when player 1 is out.
     if (playerCount == 1 || !playerFinished[0]) {
      currentPlayer = 0;
@@ -513,7 +513,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
  private void updateScoring() {
   if (secondsElapsed[currentPlayer] < 70) {
    //Advance chronometer
-   if (!player.autoPilot) {
+   if (!player.finished) {
     // Each tick adds pointsPerStep[trackIndex] ms. Track 0 adds 93, about 10.75 ticks per game
     // second. The clock stops at 70 seconds and while on autopilot.
     millisElapsed[currentPlayer] = (short)(millisElapsed[currentPlayer] + pointsPerStep[trackIndex]);
@@ -538,7 +538,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
  private void updateCamera() {
   updateScroll();
   //No scroll delta while on autopilot
-  if (player.autoPilot) {
+  if (player.finished) {
    deltaX = 0;
    deltaY = 0;
   } else {
@@ -548,15 +548,15 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
   //Wrap camera around the track width
   if (cameraX >= 1152L) {
    cameraX = (int)(cameraX - 1152L);
-   player.worldX = (int)(player.worldX - 75497472L);
+   player.posX = (int)(player.posX - 75497472L);
   } else if (cameraX < 0) {
    cameraX = (int)(cameraX + 1152L);
-   player.worldX = (int)(player.worldX + 75497472L);
+   player.posX = (int)(player.posX + 75497472L);
   } 
   if (cameraY < 0) {
    //Wrap camera vertically
    cameraY = (int)(cameraY + 8064L);
-   player.worldY = (int)(player.worldY + 528482304L);
+   player.posY = (int)(player.posY + 528482304L);
   } 
   lastCameraX = cameraX;
   lastCameraY = cameraY;
@@ -566,7 +566,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
   // Headings run 0..319. The displayed heading turns the short way at 6 units per tick. Example:
   // display 310, target 10 gives diff 300, which becomes 20 with turnDir kept at 1, so the heading
   // goes to 316 and then wraps past 319.
-  int diff = player.targetHeading - player.displayHeading;
+  int diff = player.headingFine - player.lastHeadingFine;
   byte turnDir = 0;
   if (diff < 0) {
    diff = -diff;
@@ -579,27 +579,27 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
   } 
   // Snap when close enough
   if (diff < 6) {
-   player.displayHeading = player.targetHeading;
+   player.lastHeadingFine = player.headingFine;
   } else if (turnDir != 0) {
    //Rotate displayed heading toward target
-   player.displayHeading = (short)(player.displayHeading + 6);
-   if (player.displayHeading >= 320) player.displayHeading = (short)(player.displayHeading - 320); 
+   player.lastHeadingFine = (short)(player.lastHeadingFine + 6);
+   if (player.lastHeadingFine >= 320) player.lastHeadingFine = (short)(player.lastHeadingFine - 320); 
   } else {
    //Rotate displayed heading toward target
-   player.displayHeading = (short)(player.displayHeading - 6);
-   if (player.displayHeading < 0) player.displayHeading = (short)(player.displayHeading + 320); 
+   player.lastHeadingFine = (short)(player.lastHeadingFine - 6);
+   if (player.lastHeadingFine < 0) player.lastHeadingFine = (short)(player.lastHeadingFine + 320); 
   } 
-  computeShift(player.displayHeading);
+  computeShift(player.lastHeadingFine);
   int offX = 24 + frameShiftX;
   int offY = 24 + frameShiftY;
-  if (!player.autoPilot) {
+  if (!player.finished) {
    // The camera follows the car's integer pixel position, set ahead along its heading by
    // cosineOffsets * 12 / 8 and shifted by the frame offset. On autopilot the camera holds still.
-   cameraX = (player.worldX >> 16) - 12 - (PlayerCar.cosineOffsets[player.heading << 1] * 12) / 8 - offX;
-   cameraY = (player.worldY >> 16) - 12 - (PlayerCar.cosineOffsets[(player.heading << 1) + 1] * 12) / 8 - offY;
+   cameraX = (player.posX >> 16) - 12 - (PlayerCar.spriteOffsets[player.displayHeading << 1] * 12) / 8 - offX;
+   cameraY = (player.posY >> 16) - 12 - (PlayerCar.spriteOffsets[(player.displayHeading << 1) + 1] * 12) / 8 - offY;
   } 
-  player.screenX = (short)((player.worldX >> 16) - cameraX);
-  player.screenY = (short)((player.worldY >> 16) - cameraY);
+  player.screenX = (short)((player.posX >> 16) - cameraX);
+  player.screenY = (short)((player.posY >> 16) - cameraY);
  }
 
  private void computeShift(short heading) {
@@ -753,7 +753,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
      drawCar();
      drawTileColumnBlock(firstTileX, cameraY - cameraY % 12, colCount, 15, offsetX, -cameraY % 12, graphics);
     } 
-    player.drawSprite();
+    player.drawTireMarks();
    } else if (deltaX > 0) {
     planScrollRight();
     if (deltaY < 0) {
@@ -771,19 +771,19 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
      drawCar();
      drawTileColumnBlock(firstTileX, cameraY - cameraY % 12, colCount, 15, offsetX, -cameraY % 12, graphics);
     } 
-    player.drawSprite();
+    player.drawTireMarks();
    } else if (deltaY < 0) {
     planScrollUp();
     tileSpanX = carOffsetX = 0;
     drawCar();
     drawTileBlock(cameraX - cameraX % 12, firstTileY, 15, rowCount, -cameraX % 12, offsetY, graphics);
-    player.drawSprite();
+    player.drawTireMarks();
    } else if (deltaY > 0) {
     planScrollDown();
     tileSpanX = carOffsetX = 0;
     drawCar();
     drawTileBlock(cameraX - cameraX % 12, firstTileY, 15, rowCount, -cameraX % 12, offsetY, graphics);
-    player.drawSprite();
+    player.drawTireMarks();
    } 
    // The viewport is 168x164 at (4,40).
    graphics.setClip(4, 40, 168, 164);
@@ -867,7 +867,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
  private void drawScoreCounter(Graphics graphics) {
   // Example: speedValue 11264 gives 100. Digits are redrawn only when changed, so the banner must
   // not be cleared between frames. hundreds must stay 0..9.
-  short s = (short)((player.speedValue * 200) / 22528);
+  short s = (short)((player.speed * 200) / 22528);
   int x = 146;
   byte hundreds = (byte)(s / 100);
   if (hundreds != shownScoreHundreds) {
@@ -1096,8 +1096,8 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
 
  protected void hideNotify() {
   // Hiding the app during the intro or outro skips to screen 6; during play it opens the pause
-  // menu.
-  if (state == 1) {
+  // menu. A hide after the outro has ended, its sound gone, changes nothing.
+  if (state == 1 && crowdSound != null) {
    //Finish audio
    crowdSound.release();
    switchScreen((byte)6);
@@ -1143,8 +1143,8 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
      needsBannerDraw = false;
     } 
     drawTrack(graphics);
-    player.prepareFrame();
-    player.updateFrame();
+    player.draw();
+    player.drawSparks();
     //Overlay on top
     drawOverlay();
     //Draw footer
@@ -1167,7 +1167,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
     graphics.setColor(-16777216);
     graphics.setFont(smallFont);
     graphics.drawString(message, 88, GameConstants.paletteTable[messageKind][3] + 3, 17);
-    if (warningSound.getState() == 1 && messageTimer > 14 && !player.autoPilot) playSound(warningSound); 
+    if (warningSound.getState() == 1 && messageTimer > 14 && !player.finished) playSound(warningSound); 
    } 
   } 
  }
@@ -1258,7 +1258,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
  protected void keyPressed(int key) {
   if (state == 7) {
    // playing: keys 4/5/6, select, left and right steer the car
-   if ((key != 52 && key != 53 && key != 54 && key != -5 && key != -3 && key != -4) || player.braking) {
+   if ((key != 52 && key != 53 && key != 54 && key != -5 && key != -3 && key != -4) || player.spinning) {
     keyCode = 0;
    } else {
     // The select key is rewritten to '5' only while unpaused. Because key itself changes, the

@@ -53,9 +53,9 @@ public class a extends Form implements CommandListener, GameConstants {
                if (MainClass.currentScreen == 5) {
                   // playerOrder holds 1-based ranks; a row whose index matches a player's rank
                   // minus one gets that player's colour.
-                  if (b.playerOrder[0] - 1 == i) {
+                  if (RaceCanvas.outcomes[0] - 1 == i) {
                      this.rowGraphics.setColor(playerColors[0]);
-                  } else if (b.playerOrder[1] - 1 == i) {
+                  } else if (RaceCanvas.outcomes[1] - 1 == i) {
                      this.rowGraphics.setColor(playerColors[1]);
                   } else {
                      // setColor ignores the top byte, so this is black.
@@ -71,9 +71,9 @@ public class a extends Form implements CommandListener, GameConstants {
             }
          }
       } else {
-         this.nameFields = new TextField[b.playerCount];
+         this.nameFields = new TextField[RaceCanvas.playerCount];
 
-         for(i = 0; i < b.playerCount; ++i) {
+         for(i = 0; i < RaceCanvas.playerCount; ++i) {
             this.rowImage = Image.createImage(176, 10);
             this.rowGraphics = this.rowImage.getGraphics();
             // Max size 3, any characters, so names saved from here never exceed three characters,
@@ -107,7 +107,7 @@ public class a extends Form implements CommandListener, GameConstants {
                MainClass.instance.saveRecords(0);
             }
          } else {
-            for(int i = 0; i < b.playerCount; ++i) {
+            for(int i = 0; i < RaceCanvas.playerCount; ++i) {
                MainClass.playerNames[i] = this.nameFields[i].getString();
             }
 

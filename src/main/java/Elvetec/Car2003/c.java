@@ -26,7 +26,7 @@ public class c extends List implements CommandListener, GameConstants {
             if (selected < 2) {
                // Items 0 and 1 set 1 or 2 players before showScreen builds the name form, which
                // reads playerCount.
-               b.playerCount = (byte)(selected + 1);
+               RaceCanvas.playerCount = (byte)(selected + 1);
             }
 
             MainClass.instance.showScreen(selected);

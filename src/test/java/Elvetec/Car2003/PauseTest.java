@@ -1,0 +1,54 @@
+package Elvetec.Car2003;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class PauseTest {
+   private int clock(Phone phone) {
+      return ((byte[]) phone.get("RaceCanvas.secondsElapsed"))[0] * 1000 + ((short[]) phone.get("RaceCanvas.millisElapsed"))[0];
+   }
+
+   /** Presses the keys, then returns the clock and the car's height at each of the next ticks, in pairs. */
+   private List<Integer> watch(Phone phone, int ticks, int... keys) {
+      List<Integer> seen = new ArrayList<>();
+      phone.onEvent(() -> {
+         for (int key : keys) {
+            phone.press(key);
+         }
+         phone.everyTick(() -> {
+            seen.add(clock(phone));
+            seen.add(phone.number("RaceCanvas.player.posY"));
+            return seen.size() < ticks * 2;
+         });
+         return null;
+      });
+      Phone.await(ticks + " ticks", () -> phone.onEvent(() -> seen.size() == ticks * 2));
+      return seen;
+   }
+
+   @Test
+   public void softKeyHoldsTheRaceUntilSeguirAndNuevaPartidaLeaves() {
+      Phone phone = Phone.start();
+      phone.pausedRace();
+      List<Integer> paused = watch(phone, 30);
+      assertEquals("clock and car hold still", paused.subList(0, 2), paused.subList(paused.size() - 2, paused.size()));
+
+      List<Integer> resumed = watch(phone, 30, Phone.SOFT_LEFT);
+      int next = resumed.get(0).equals(paused.get(0)) ? 2 : 0;
+      assertEquals("seguir goes on from where it stopped", paused.get(0) + 93, (int) resumed.get(next));
+      assertEquals(7, phone.state());
+
+      watch(phone, 1, Phone.SOFT_LEFT, Phone.DOWN, Phone.SOFT_LEFT);
+      phone.awaitMenu();
+
+      phone.startGame("TWO");
+      List<Integer> second = watch(phone, 20);
+      for (int i = 2; i < second.size(); i += 2) {
+         assertEquals("a second game runs each tick once", 93, (second.get(i) - second.get(i - 2) + 1000) % 1000);
+      }
+   }
+}
