@@ -17,17 +17,22 @@ public class OnePlayerTest {
    public void fiveStagesEndOnTheNewRecordScreen() {
       Phone phone = Phone.start();
       List<List<String>> results = new ArrayList<>();
+      List<Integer> standings = new ArrayList<>();
       phone.everyTick(() -> {
+         if (phone.state() == 6 && !standings.contains(phone.number("RaceCanvas.trackIndex"))) {
+            standings.add(phone.number("RaceCanvas.trackIndex"));
+         }
          if (phone.state() == 3 && results.size() == phone.number("RaceCanvas.trackIndex")) {
             results.add(new ArrayList<>(Arrays.asList((String[]) phone.get("RaceCanvas.standingNames")).subList(0, 6)));
          }
-         return results.size() < 5;
+         return standings.size() < 5;
       });
       phone.startGame("ZED");
       phone.awaitForm(5);
 
       assertEquals("ZED", ((String[]) phone.get("MainClass.playerNames"))[0]);
       assertEquals("one results screen a stage", 5, results.size());
+      assertEquals("the standings after each", Arrays.asList(0, 1, 2, 3, 4), standings);
       for (List<String> names : results) {
          assertTrue(names.toString(), names.containsAll(Arrays.asList("ZED", "C Sainz", "R Burds", "M Grunl", "S Loube", "C McRea")));
       }

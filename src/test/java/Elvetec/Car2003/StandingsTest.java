@@ -2,6 +2,7 @@ package Elvetec.Car2003;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -39,7 +40,6 @@ public class StandingsTest {
       String[] apart = results(100, 900);
       assertEquals("ONE", apart[0]);
       assertEquals("the slower one, behind all five drivers", "TWO", apart[6]);
-      assertEquals(Arrays.asList("C Sainz", "R Burds", "M Grunl", "S Loube", "C McRea").size(),
-            Arrays.asList(apart).subList(1, 6).stream().distinct().filter(name -> name.contains(" ")).count());
+      assertTrue(Arrays.asList(apart).subList(1, 6).containsAll(Arrays.asList("C Sainz", "R Burds", "M Grunl", "S Loube", "C McRea")));
    }
 }
