@@ -30,7 +30,7 @@ import org.microemu.app.Headless;
  */
 final class Phone {
    static final int KEY_LEFT = 52, KEY_BRAKE = 53, KEY_RIGHT = 54, SOFT_LEFT = -6, DOWN = -2;
-   static final int BACK = Command.BACK, CANCEL = Command.CANCEL, OK = Command.OK, EXIT = Command.EXIT;
+   static final int CANCEL = Command.CANCEL, OK = Command.OK, EXIT = Command.EXIT;
    private static final long LIMIT_MILLIS = 60000;
 
    final MIDlet midlet;
@@ -201,13 +201,11 @@ final class Phone {
       return value;
    }
 
+   /** Sets a static field of a game class, "MainClass.soundOn". */
    void set(String path, Object value) {
-      int dot = path.lastIndexOf('.');
-      String owner = path.substring(0, dot);
+      int dot = path.indexOf('.');
       try {
-         Object target = owner.indexOf('.') < 0 ? null : get(owner);
-         Field field = find(target == null ? game(owner) : target.getClass(), path.substring(dot + 1));
-         field.set(target, value);
+         find(game(path.substring(0, dot)), path.substring(dot + 1)).set(null, value);
       } catch (IllegalAccessException e) {
          throw new AssertionError(e);
       }
