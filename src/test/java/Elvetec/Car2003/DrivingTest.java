@@ -9,10 +9,6 @@ public class DrivingTest {
    private int step;
    private int lowestHeading = 16, highestHeading = 16, lowestBraked = Integer.MAX_VALUE, brakedTicks, clockAtStart, clockAtEnd;
 
-   private int clock(Phone phone) {
-      return ((byte[]) phone.get("RaceCanvas.secondsElapsed"))[0] * 1000 + ((short[]) phone.get("RaceCanvas.millisElapsed"))[0];
-   }
-
    @Test
    public void keysSteerAndBrakeWhileTheClockRuns() {
       Phone phone = Phone.start();
@@ -24,7 +20,7 @@ public class DrivingTest {
          lowestHeading = Math.min(lowestHeading, heading);
          highestHeading = Math.max(highestHeading, heading);
          if (step == 0 && speed > 20000) {
-            clockAtStart = clock(phone);
+            clockAtStart = phone.clock();
             phone.press(Phone.KEY_RIGHT);
             step = 1;
          } else if (step == 1 && heading < 14) {
@@ -43,7 +39,7 @@ public class DrivingTest {
             lowestBraked = Math.min(lowestBraked, speed);
             if (++brakedTicks == 60) {
                phone.release(Phone.KEY_BRAKE);
-               clockAtEnd = clock(phone);
+               clockAtEnd = phone.clock();
                step = 6;
             }
          }

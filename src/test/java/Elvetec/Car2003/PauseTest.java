@@ -8,10 +8,6 @@ import java.util.List;
 import org.junit.Test;
 
 public class PauseTest {
-   private int clock(Phone phone) {
-      return ((byte[]) phone.get("RaceCanvas.secondsElapsed"))[0] * 1000 + ((short[]) phone.get("RaceCanvas.millisElapsed"))[0];
-   }
-
    /** Presses the keys, then returns the clock and the car's height at each of the next ticks, in pairs. */
    private List<Integer> watch(Phone phone, int ticks, int... keys) {
       List<Integer> seen = new ArrayList<>();
@@ -20,7 +16,7 @@ public class PauseTest {
             phone.press(key);
          }
          phone.everyTick(() -> {
-            seen.add(clock(phone));
+            seen.add(phone.clock());
             seen.add(phone.number("RaceCanvas.player.posY"));
             return seen.size() < ticks * 2;
          });
@@ -42,8 +38,7 @@ public class PauseTest {
       assertEquals("seguir goes on from where it stopped", paused.get(0) + 93, (int) resumed.get(next));
       assertEquals(7, phone.state());
 
-      watch(phone, 1, Phone.SOFT_LEFT, Phone.DOWN, Phone.SOFT_LEFT);
-      phone.awaitMenu();
+      phone.leaveRace();
 
       phone.startGame("TWO");
       List<Integer> second = watch(phone, 20);

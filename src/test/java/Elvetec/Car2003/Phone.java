@@ -116,7 +116,7 @@ final class Phone {
 
    void awaitForm(int screen) {
       await("form " + screen + " shows", () -> onEvent(() -> display().getCurrent().getClass().getSimpleName().equals("a")
-            && ((Number) get("MainClass.currentScreen")).intValue() == screen));
+            && number("MainClass.currentScreen") == screen));
    }
 
    /** Called from the event thread: presses or releases a key as the emulator does. */
@@ -157,7 +157,7 @@ final class Phone {
          return null;
       });
       command(CANCEL);
-      await("the race is played", () -> onEvent(() -> ((Number) get("RaceCanvas.state")).intValue() == 7));
+      await("the race is played", () -> onEvent(() -> state() == 7));
    }
 
    /** Starts a one-player game and opens its pause menu with the left soft key; returns the race canvas. */
@@ -169,6 +169,17 @@ final class Phone {
       });
       await("the pause menu", () -> onEvent(() -> ((Number) field(display().getCurrent(), "pauseFlag")).intValue() == 1));
       return current();
+   }
+
+   /** Chooses "nueva partida" in the race's pause menu and waits for the main menu. */
+   void leaveRace() {
+      onEvent(() -> {
+         for (int key : new int[] {SOFT_LEFT, DOWN, SOFT_LEFT}) {
+            press(key);
+         }
+         return null;
+      });
+      awaitMenu();
    }
 
    /** Sets the sound option on the options screen. */
@@ -231,13 +242,6 @@ final class Phone {
                return f;
             }
          }
-         for (Class<?> i : c.getInterfaces()) {
-            try {
-               return i.getField(name);
-            } catch (NoSuchFieldException e) {
-               // not in this interface
-            }
-         }
       }
       throw new AssertionError("no field " + name + " in " + type);
    }
@@ -259,6 +263,11 @@ final class Phone {
 
    int number(String path) {
       return ((Number) get(path)).intValue();
+   }
+
+   /** Player 1's race clock in milliseconds. */
+   int clock() {
+      return ((byte[]) get("RaceCanvas.secondsElapsed"))[0] * 1000 + ((short[]) get("RaceCanvas.millisElapsed"))[0];
    }
 
    int state() {

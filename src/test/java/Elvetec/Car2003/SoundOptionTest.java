@@ -9,13 +9,7 @@ public class SoundOptionTest {
    private int startSignal(Phone phone) {
       phone.startGame("SND");
       int state = phone.onEvent(() -> (Integer) Phone.call(phone.get("RaceCanvas.finishSound"), "getState"));
-      phone.onEvent(() -> {
-         for (int key : new int[] {Phone.SOFT_LEFT, Phone.DOWN, Phone.SOFT_LEFT}) {
-            phone.press(key);
-         }
-         return null;
-      });
-      phone.awaitMenu();
+      phone.leaveRace();
       return state;
    }
 

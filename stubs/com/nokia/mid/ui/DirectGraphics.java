@@ -13,7 +13,6 @@ import javax.microedition.lcdui.game.Sprite;
 public class DirectGraphics {
    public static final int FLIP_HORIZONTAL = 0x2000;
    public static final int FLIP_VERTICAL = 0x4000;
-   public static final int TYPE_USHORT_4444_ARGB = 4444;
 
    private final Graphics graphics;
 
@@ -26,12 +25,9 @@ public class DirectGraphics {
             anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
    }
 
-   /** Draws 4444 ARGB pixels; only what falls inside the clip reaches the target. */
+   /** Draws 4444 ARGB pixels, the one format the game uses; only what falls inside the clip reaches the target. */
    public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width,
          int height, int manipulation, int format) {
-      if (format != TYPE_USHORT_4444_ARGB) {
-         throw new IllegalArgumentException("format " + format);
-      }
       int[] argb = new int[width * height];
       for (int row = 0; row < height; row++) {
          for (int col = 0; col < width; col++) {
