@@ -116,9 +116,13 @@ public class MainClass extends MIDlet implements GameConstants {
    /**
     * Order matters. frameBuffers must exist before loadBlock and loadStages write into them. The
     * icon must be decoded from frameBuffers[0] before loadStages refills that buffer with stage 0
-    * data.
+    * data. A resume after pauseApp finds the screens already built and keeps the game in play.
     */
    public void startApp() {
+      if (this.currentDisplayable != null) {
+         return;
+      }
+
       int i;
       for(i = 0; i < 5; ++i) {
          RaceCanvas.trackIndexMaps[i] = new byte[4032];
@@ -508,6 +512,11 @@ public class MainClass extends MIDlet implements GameConstants {
             } catch (IOException ex) {
              }
          }
+      }
+
+      try {
+         dataStream.close();
+      } catch (IOException ex) {
       }
    }
 

@@ -540,9 +540,9 @@ public class PlayerCar implements GameConstants {
                     byte high = 2;
 
                     // Arc n, from 1 on, covers headings 4n−2 to 4n+1, so heading 9 falls in arc 2
-                    // (6 to 9).
+                    // (6 to 9). Arc 0 wraps: 30, 31, 0 and 1.
                     for(byte arc = 0; arc < 8; ++arc) {
-                        if (jumpHeading >= low && jumpHeading < high) {
+                        if (low > high ? jumpHeading >= low || jumpHeading < high : jumpHeading >= low && jumpHeading < high) {
                             arcIndex = arc;
                             break;
                         }
@@ -632,7 +632,7 @@ public class PlayerCar implements GameConstants {
 
     private boolean canEnter() {
         byte heading = targetHeading;
-        if (targetHeading < 4 && targetHeading >= 21) {
+        if (targetHeading < 4 || targetHeading >= 21) {
             jumpHeading = entryHeadings[bestCell - 3];
         } else {
             jumpHeading = exitHeadings[bestCell - 3];

@@ -742,12 +742,12 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
      // On a diagonal scroll, the exposed column strip is drawn full height. The row strip then
      // covers only the remaining 15 - colCount columns, so no tile is drawn twice.
      drawTileColumnBlock(firstTileX, firstTileY, colCount, 15, offsetX, offsetY, graphics);
-     drawTileBlock(firstTileX + colCount * 12, firstTileY, 15 - colCount, rowCount, offsetX + colCount * 12, offsetY, graphics);
+     drawTileBlock(addWrapped(firstTileX, colCount * 12), firstTileY, 15 - colCount, rowCount, offsetX + colCount * 12, offsetY, graphics);
     } else if (deltaY > 0) {
      planScrollDown();
      drawCar();
      drawTileColumnBlock(firstTileX, cameraY - cameraY % 12, colCount, 15, offsetX, -cameraY % 12, graphics);
-     drawTileBlock(firstTileX + colCount * 12, firstTileY, 15 - colCount, rowCount, offsetX + colCount * 12, offsetY, graphics);
+     drawTileBlock(addWrapped(firstTileX, colCount * 12), firstTileY, 15 - colCount, rowCount, offsetX + colCount * 12, offsetY, graphics);
     } else {
      tileSpanY = carOffsetY = 0;
      drawCar();
@@ -959,11 +959,11 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
      (byte)(standingsDefaults[trackIndex][i * 2 + 1] - randomBelow(3)) :
      (byte)(standingsDefaults[trackIndex][i * 2 + 1] + randomBelow(3));
    if (opponentTimes[i * 2 + 1] < 0) {
-    opponentTimes[i * 2 + 1] += 9;
+    opponentTimes[i * 2 + 1] += 10;
     opponentTimes[i * 2]--;
    } 
    if (opponentTimes[i * 2 + 1] > 9) {
-    opponentTimes[i * 2 + 1] -= 9;
+    opponentTimes[i * 2 + 1] -= 10;
     opponentTimes[i * 2]++;
    } 
   } 

@@ -113,7 +113,7 @@ public class a extends Form implements CommandListener, GameConstants {
 
             MainClass.instance.saveRecords(0);
 
-            for(int i = 0; i < this.size(); ++i) {
+            for(int i = this.size() - 1; i >= 0; --i) {
                this.delete(i);
             }
 

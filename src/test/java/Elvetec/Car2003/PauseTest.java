@@ -1,11 +1,14 @@
 package Elvetec.Car2003;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class PauseTest {
    /** Presses the keys, then returns the clock and the car's height at each of the next ticks, in pairs. */
@@ -27,9 +30,14 @@ public class PauseTest {
    }
 
    @Test
-   public void softKeyHoldsTheRaceUntilSeguirAndNuevaPartidaLeaves() {
+   public void softKeyHoldsTheRaceUntilSeguirAndNuevaPartidaLeaves() throws Exception {
       Phone phone = Phone.start();
-      phone.pausedRace();
+      Object race = phone.pausedRace();
+      // A call comes in: the phone pauses the app and later resumes it.
+      MIDletAccess access = MIDletBridge.getMIDletAccess(phone.midlet);
+      access.pauseApp();
+      access.startApp();
+      assertSame("the resumed app keeps its race", race, phone.current());
       List<Integer> paused = watch(phone, 30);
       assertEquals("clock and car hold still", paused.subList(0, 2), paused.subList(paused.size() - 2, paused.size()));
 

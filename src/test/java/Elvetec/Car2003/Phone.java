@@ -234,7 +234,7 @@ final class Phone {
       }
    }
 
-   private static Field find(Class<?> type, String name) {
+   static Field find(Class<?> type, String name) {
       for (Class<?> c = type; c != null; c = c.getSuperclass()) {
          for (Field f : c.getDeclaredFields()) {
             if (f.getName().equals(name)) {

@@ -16,13 +16,13 @@ public class ProfileTest {
       String[] records = (String[]) phone.get("MainClass.recordNames");
       short[] times = (short[]) phone.get("MainClass.recordTimes");
 
-      // What the profile holds in memory is lost; the next start reads it from the store.
+      // What the profile holds in memory is lost; the next start, a new MIDlet, reads it from the store.
       phone.onEvent(() -> {
          phone.set("MainClass.playerNames", new String[2]);
          phone.set("MainClass.recordNames", new String[3]);
          phone.set("MainClass.recordTimes", new short[3]);
          phone.set("MainClass.soundOn", true);
-         return Phone.call(phone.midlet, "startApp");
+         return Phone.call(phone.game("MainClass").newInstance(), "startApp");
       });
 
       assertArrayEquals(new String[] {"KEP", "Pl2"}, (String[]) phone.get("MainClass.playerNames"));
