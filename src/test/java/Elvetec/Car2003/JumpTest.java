@@ -9,9 +9,9 @@ public class JumpTest {
    private int[] jump(Phone phone, int heading, int cell, int lastArc) {
       return phone.onEvent(() -> {
          Object car = phone.game("PlayerCar").newInstance();
-         for (String name : new String[] {"targetHeading", "bestCell", "arcIndex"}) {
-            Phone.find(car.getClass(), name).set(car, (byte) (name.equals("bestCell") ? cell : name.equals("arcIndex") ? lastArc : heading));
-         }
+         Phone.find(car.getClass(), "targetHeading").set(car, (byte) heading);
+         Phone.find(car.getClass(), "bestCell").set(car, (byte) cell);
+         Phone.find(car.getClass(), "arcIndex").set(car, (byte) lastArc);
          Phone.call(car, "checkJumpStart");
          return new int[] {((Number) Phone.field(car, "targetHeading")).intValue(), ((Number) Phone.field(car, "arcIndex")).intValue()};
       });
