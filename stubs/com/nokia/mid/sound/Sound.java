@@ -6,9 +6,9 @@
 package com.nokia.mid.sound;
 
 public class Sound {
-   public static final int SOUND_PLAYING = 0;
-   public static final int SOUND_STOPPED = 1;
-   public static final int SOUND_UNINITIALIZED = 3;
+   private static final int SOUND_PLAYING = 0;
+   private static final int SOUND_STOPPED = 1;
+   private static final int SOUND_UNINITIALIZED = 3;
 
    private int state = SOUND_STOPPED;
 

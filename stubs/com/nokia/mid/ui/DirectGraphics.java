@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public class DirectGraphics {
-   public static final int FLIP_HORIZONTAL = 0x2000;
-   public static final int FLIP_VERTICAL = 0x4000;
+   private static final int FLIP_HORIZONTAL = 0x2000;
+   private static final int FLIP_VERTICAL = 0x4000;
 
    private final Graphics graphics;
 
