@@ -146,7 +146,6 @@ public class MainClass extends MIDlet implements GameConstants {
       // Manipulation 90 rotates the 8-wide, 16-tall pixels so they fill the 16x8 image; 4444 is
       // the 4-4-4-4 ARGB pixel format.
       DirectUtils.getDirectGraphics(RaceCanvas.bannerImage.getGraphics()).drawPixels(RaceCanvas.rowScratch, false, 0, 8, 0, 0, 8, 16, 90, 4444);
-      Object cleared = null;
       // The boolean ends up as drawPixels' transparency flag.
       loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte)5, (short)0, (short)16, (short)16, RaceCanvas.titleImages, (short)6, (byte)1, true, (byte)0);
       // The same four 8x8 frames are loaded three times, with palette offsets 28, 29 and 30, into

@@ -91,7 +91,6 @@ public class PlayerCar implements GameConstants {
             RaceCanvas.directGraphics.drawImage(carImages[frameInfo[index][0] + 9], screenX + 4 - 10 - spriteOffsets[index * 2] * 12 / 8 + shift, screenY + 40 - 10 - spriteOffsets[index * 2 + 1] * 12 / 8 + shift, 0, frameInfo[index][1]);
             RaceCanvas.directGraphics.drawImage(carImages[displayHeading], screenX + 4 - 12 - spriteOffsets[index * 2] * 12 / 8, screenY + 40 - 12 - spriteOffsets[index * 2 + 1] * 12 / 8, 0, transform);
         } else if (spinning) {
-            int unused = 0;
             byte shift;
             if (spinReverse) {
                 shift = flipWobble[stage];
@@ -152,7 +151,7 @@ public class PlayerCar implements GameConstants {
             // The world wraps every 1152 px horizontally (24 tiles of 48 px); only the upper side
             // is folded here.
             if (x >= 1152L) {
-                x = (short)((long)x - 1152L);
+                x = (short)(x - 1152);
             }
 
             short y = (short)(posY >> 16);
@@ -284,17 +283,15 @@ public class PlayerCar implements GameConstants {
             carImages[index] = DirectUtils.createImage(24, 24, 0);
             DirectUtils.getDirectGraphics(carImages[index].getGraphics()).drawPixels(RaceCanvas.rowScratch, MainClass.initialized, 0, 24, 0, 0, 24, 24, 0, 4444);
         }
-
-        Object unused = null;
     }
 
     // Looks up the four map cells around the car and keeps the one with the highest score.
     private void computeCandidates() {
         short pixelX = (short)((posX >> 16) - 12 - spriteOffsets[displayHeading * 2] * 12 / 8);
         if (pixelX >= 1152L) {
-            pixelX = (short)((long)pixelX - 1152L);
+            pixelX = (short)(pixelX - 1152);
         } else if (pixelX < 0) {
-            pixelX = (short)((long)pixelX + 1152L);
+            pixelX = (short)(pixelX + 1152);
         }
 
         short pixelY = (short)((posY >> 16) - 12 - spriteOffsets[displayHeading * 2 + 1] * 12 / 8);
@@ -480,7 +477,7 @@ public class PlayerCar implements GameConstants {
                     // folds to 4.
                     byte diff = (byte)Math.abs(targetHeading - jumpHeading);
                     if (diff >= 16) {
-                        diff = (byte)((byte)(diff - 32) * -1);
+                        diff = (byte)((diff - 32) * -1);
                     }
 
                     // Gaps of 8–15 take the jump from the opposite side, with jumpHeading turned
@@ -830,9 +827,9 @@ public class PlayerCar implements GameConstants {
     private void planTurn() {
         if (gearState == 0 && speed != 0 && !jumping && !spinning) {
             if (RaceCanvas.keyCode == 54 && !finished) {
-                turnBackward((short)stepSize);
+                turnBackward(stepSize);
             } else if (RaceCanvas.keyCode == 52 && !finished) {
-                turnForward((short)stepSize);
+                turnForward(stepSize);
             } else if (surfaceMode == 0 && targetHeading != homeHeading) {
                 if (targetHeading > homeHeading) {
                     if (targetHeading - homeHeading < 16) {
@@ -989,7 +986,7 @@ public class PlayerCar implements GameConstants {
     }
 
     private void steerRight() {
-        decreaseFine((short)stepSize);
+        decreaseFine(stepSize);
         byte newHeading = (byte)((headingFine + 5) / 10);
         if (newHeading == 32) {
             newHeading = 0;
@@ -1054,7 +1051,7 @@ public class PlayerCar implements GameConstants {
     }
 
     private void steerLeft() {
-        increaseFine((short)stepSize);
+        increaseFine(stepSize);
         byte newHeading = (byte)((headingFine + 5) / 10);
         if (newHeading == 32) {
             newHeading = 0;
@@ -1120,7 +1117,7 @@ public class PlayerCar implements GameConstants {
         // The counter is cleared at once, so the display moves one heading per call.
         if (stepDownCount >= 1) {
             stepDownCount = 0;
-            displayHeading = (byte)stepDownBy(displayHeading, (byte)1);
+            displayHeading = stepDownBy(displayHeading, (byte)1);
             if (displayHeading == targetHeading) {
                 gearState = 0;
                 turnAccumB = 0;
@@ -1135,7 +1132,7 @@ public class PlayerCar implements GameConstants {
         ++stepUpCount;
         if (stepUpCount >= 1) {
             stepUpCount = 0;
-            displayHeading = (byte)stepUpBy(displayHeading, (byte)1);
+            displayHeading = stepUpBy(displayHeading, (byte)1);
             if (displayHeading == targetHeading) {
                 gearState = 0;
                 turnAccumB = 0;
@@ -1160,7 +1157,7 @@ public class PlayerCar implements GameConstants {
         byte count;
         // Counts steps round the 32 headings, giving 0–31, where 0 means the two are equal.
         for(count = 0; heading != to; ++count) {
-            heading = (byte)stepUpBy(heading, (byte)1);
+            heading = stepUpBy(heading, (byte)1);
         }
 
         return count;
@@ -1171,7 +1168,7 @@ public class PlayerCar implements GameConstants {
 
         byte count;
         for(count = 0; heading != to; ++count) {
-            heading = (byte)stepDownBy(heading, (byte)1);
+            heading = stepDownBy(heading, (byte)1);
         }
 
         return count;
@@ -1249,7 +1246,7 @@ public class PlayerCar implements GameConstants {
             } else {
                 short x = (short)(posX >> 16);
                 if (x >= 1152L) {
-                    x = (short)((long)x - 1152L);
+                    x = (short)(x - 1152);
                 }
 
                 short y = (short)(posY >> 16);
@@ -1312,13 +1309,13 @@ public class PlayerCar implements GameConstants {
                     // The ring shifts the target: the innermost ring moves it two headings down
                     // and the outermost two up, reversed for the alternate table.
                     if (ring == 0) {
-                        target = (byte)stepDownBy(base, (byte)2);
+                        target = stepDownBy(base, (byte)2);
                     } else if (ring == 1) {
-                        target = (byte)stepDownBy(base, (byte)1);
+                        target = stepDownBy(base, (byte)1);
                     } else if (ring == 3) {
-                        target = (byte)stepUpBy(base, (byte)2);
+                        target = stepUpBy(base, (byte)2);
                     } else {
-                        target = (byte)stepUpBy(base, (byte)1);
+                        target = stepUpBy(base, (byte)1);
                     }
 
                     distance = distanceUp(targetHeading, target);
@@ -1344,13 +1341,13 @@ public class PlayerCar implements GameConstants {
                     base = tileSteps[slot + 1];
                     byte target;
                     if (ring == 0) {
-                        target = (byte)stepUpBy(base, (byte)2);
+                        target = stepUpBy(base, (byte)2);
                     } else if (ring == 1) {
-                        target = (byte)stepUpBy(base, (byte)1);
+                        target = stepUpBy(base, (byte)1);
                     } else if (ring == 3) {
-                        target = (byte)stepDownBy(base, (byte)2);
+                        target = stepDownBy(base, (byte)2);
                     } else {
-                        target = (byte)stepDownBy(base, (byte)1);
+                        target = stepDownBy(base, (byte)1);
                     }
 
                     distance = distanceDown(targetHeading, target);
@@ -1442,8 +1439,8 @@ public class PlayerCar implements GameConstants {
                     // travel ahead of the wheel.
                     sparks[slot][3] = (short)(shortVelX * 2 / 3);
                     sparks[slot][4] = (short)(shortVelY * 2 / 3);
-                    sparks[slot][1] = (short)(sparks[slot][1] + (short)(shortVelX * 1 / 3));
-                    sparks[slot][2] = (short)(sparks[slot][2] + (short)(shortVelY * 1 / 3));
+                    sparks[slot][1] = (short)(sparks[slot][1] + shortVelX * 1 / 3);
+                    sparks[slot][2] = (short)(sparks[slot][2] + shortVelY * 1 / 3);
                     break;
                 }
             }

@@ -289,16 +289,16 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
   deltaX = 0;
   deltaY = 0;
   PlayerCar.trackPos = 0;
-  secondsElapsed[currentPlayer] = (byte)0;
-  millisElapsed[currentPlayer] = (short)0;
+  secondsElapsed[currentPlayer] = 0;
+  millisElapsed[currentPlayer] = 0;
   playerPlaces[currentPlayer] = 15;
   // -1 matches no digit, forcing every counter digit to be drawn on the first frame.
-  shownHundreds = (byte)-1;
-  shownTens = (byte)-1;
-  shownOnes = (byte)-1;
-  shownScoreHundreds = (byte)-1;
-  shownScoreTens = (byte)-1;
-  shownScoreOnes = (byte)-1;
+  shownHundreds = -1;
+  shownTens = -1;
+  shownOnes = -1;
+  shownScoreHundreds = -1;
+  shownScoreTens = -1;
+  shownScoreOnes = -1;
   player.jumpKind = 0;
   player.gearState = 0;
   player.spinning = false;
@@ -306,7 +306,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
   PlayerCar.crashPending = false;
   PlayerCar.turnStarted = false;
   PlayerCar.collisionFlag = false;
-  messageTimer = (byte)0;
+  messageTimer = 0;
   this.phase = 1;
   stateTimer = speedTable[1];
   // State 2 shows the track title until stateTimer runs out.
@@ -493,7 +493,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
    //Start the race
    stateTimer = speedTable[2];
    message = GameConstants.messages[0];
-   messageKind = (byte)0;
+   messageKind = 0;
    needsFullRedraw = true;
    needsBannerDraw = true;
    state = 4;
@@ -524,14 +524,14 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
    } 
   } else if (messageTimer == 0) {
    //Time limit reached: show message
-   messageTimer = (byte)18;
-   messageKind = (byte)2;
+   messageTimer = 18;
+   messageKind = 2;
    message = GameConstants.messages[2];
   } else {
    //Keep message blinking
    messageTimer--;
    // Cycles 18 down to 2. paint shows the message above 14, so it is visible 4 ticks out of 17.
-   if (messageTimer == 1) messageTimer = (byte)18; 
+   if (messageTimer == 1) messageTimer = 18; 
   } 
  }
 
@@ -693,7 +693,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
   short s = (short)(trackCells[cell * 4 * 4 + sub + subCol] >> 5);
   tileFlag = (byte)(s & 7);
   
-  return ((short)(short)(s >> 3)) & 255;
+  return s >> 3 & 255;
  }
 
  private int decodeTileFlagsAt(int row, int y, int cell) {
@@ -702,7 +702,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
   short s = (short)(trackCells[cell * 4 * 4 + subRow + row] >> 5);
   tileFlag = (byte)(s & 7);
   
-  return ((short)(short)(s >> 3)) & 255;
+  return s >> 3 & 255;
  }
 
  private void swapBuffers() {
@@ -970,14 +970,14 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
   for (int i = 0; i < 5; i++) raceOrder[i] = 15; 
   // playOrder holds driver ids in last race's finishing order. When this is done, raceOrder maps
   // time position to driver id.
-  for (byte slot = 0; slot < 5; slot = (byte)(slot + 1)) {
+  for (byte slot = 0; slot < 5; slot++) {
    int placed = 0;
    while (placed == 0) {
-    for (byte racer = 0; racer < 5; racer = (byte)(racer + 1)) {
+    for (byte racer = 0; racer < 5; racer++) {
      // Time positions are tried fastest first, and a driver takes the first free one whose roll
      // passes. Drivers who placed higher last race therefore tend to get faster times. The while
      // loop retries until some free position is accepted.
-     if (raceOrder[racer] == 15 && (byte)randomBelow(100) < aiThresholds[racer]) {
+     if (raceOrder[racer] == 15 && randomBelow(100) < aiThresholds[racer]) {
       raceOrder[racer] = playOrder[slot];
       placed = 1;
       break;
@@ -985,7 +985,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
     } 
    } 
   } 
-  for (byte slot = 0; slot < 5; slot = (byte)(slot + 1)) playOrder[slot] = raceOrder[slot]; 
+  for (byte slot = 0; slot < 5; slot++) playOrder[slot] = raceOrder[slot]; 
   for (int i = 0; i < playerCount + 5; i++) {
    if (racerIds[i] > 4) {
     // player
@@ -1071,9 +1071,9 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
      short tenths = totals[(j + 1) * 2 + 1];
      totals[(j + 1) * 2 + 1] = totals[j * 2 + 1];
      totals[j * 2 + 1] = tenths;
-     short racer = racerIds[j + 1];
+     byte racer = racerIds[j + 1];
      racerIds[j + 1] = racerIds[j];
-     racerIds[j] = (byte)racer;
+     racerIds[j] = racer;
     } 
    } 
   } 
@@ -1198,11 +1198,11 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
    } 
    // Example: 125 seconds and 3 tenths draw as 2'05''3.
    String pad = (totals[i * 2] % 60 < 10) ? "0" : "";
-   graphics.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Integer.toString(i + 1))))).append("   ").append(name))), 6, 76 + i * 15, 20);
+   graphics.drawString(new StringBuffer(Integer.toString(i + 1)).append("   ").append(name).toString(), 6, 76 + i * 15, 20);
    if (who != 15 && playerFinished[who]) {
     graphics.drawString(GameConstants.messages[6], 96, 76 + i * 15, 20);
    } else {
-    graphics.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Integer.toString(totals[i * 2] / 60))))).append("'").append(pad).append(Integer.toString(totals[i * 2] % 60)).append("''").append(Integer.toString(totals[i * 2 + 1])))), 96, 76 + i * 15, 20);
+    graphics.drawString(new StringBuffer(Integer.toString(totals[i * 2] / 60)).append("'").append(pad).append(Integer.toString(totals[i * 2] % 60)).append("''").append(Integer.toString(totals[i * 2 + 1])).toString(), 96, 76 + i * 15, 20);
    } 
   } 
  }
@@ -1212,7 +1212,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
   graphics.fillRect(0, 40, 176, 168);
   graphics.setFont(boldFont);
   graphics.setColor(-1);
-  graphics.drawString(String.valueOf(String.valueOf(GameConstants.messages[7])).concat(String.valueOf(String.valueOf(Integer.toString(trackIndex + 1)))), 88, 46, 17);
+  graphics.drawString(GameConstants.messages[7].concat(Integer.toString(trackIndex + 1)), 88, 46, 17);
   short shown = (short)(speedTable[3] - stateTimer);
   if (shown > playerCount + 5) {
    shown = (short)(playerCount + 5);
@@ -1233,11 +1233,11 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
     who = 15;
    } 
    String pad = (standingTimes[i * 2] % 60 < 10) ? "0" : "";
-   graphics.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Integer.toString(i + 1))))).append("   ").append(standingNames[i]))), 6, 76 + i * 15, 20);
+   graphics.drawString(new StringBuffer(Integer.toString(i + 1)).append("   ").append(standingNames[i]).toString(), 6, 76 + i * 15, 20);
    if (who != 15 && playerFinished[who]) {
     graphics.drawString(GameConstants.messages[6], 96, 76 + i * 15, 20);
    } else {
-    graphics.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Integer.toString(standingTimes[i * 2] / 60))))).append("'").append(pad).append(Integer.toString(standingTimes[i * 2] % 60)).append("''").append(Integer.toString(standingTimes[i * 2 + 1])))), 96, 76 + i * 15, 20);
+    graphics.drawString(new StringBuffer(Integer.toString(standingTimes[i * 2] / 60)).append("'").append(pad).append(Integer.toString(standingTimes[i * 2] % 60)).append("''").append(Integer.toString(standingTimes[i * 2 + 1])).toString(), 96, 76 + i * 15, 20);
    } 
   } 
  }
@@ -1245,7 +1245,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
  private void drawSelectionScreen(Graphics graphics) {
   graphics.setFont(titleFont);
   graphics.setColor(-16777216);
-  graphics.drawString(String.valueOf(String.valueOf(GameConstants.messages[8])).concat(String.valueOf(String.valueOf(Integer.toString(trackIndex + 1)))), 124, 103, 17);
+  graphics.drawString(GameConstants.messages[8].concat(Integer.toString(trackIndex + 1)), 124, 103, 17);
   graphics.setColor(GameConstants.playerColors[currentPlayer]);
   graphics.fillRect(108, 117, 32, 14);
   graphics.setFont(boldFont);

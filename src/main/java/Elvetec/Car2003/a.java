@@ -35,7 +35,7 @@ public class a extends Form implements CommandListener, GameConstants {
       } else if (MainClass.currentScreen != 0 && MainClass.currentScreen != 1) {
          if (MainClass.currentScreen != 3 && MainClass.currentScreen != 5) {
             // Type 2 is a multiple-choice group; item 0 checked means sound on.
-            this.soundChoice = new ChoiceGroup("", 2, soundLabel, (Image[])null);
+            this.soundChoice = new ChoiceGroup("", 2, soundLabel, null);
             this.soundChoice.setSelectedIndex(0, MainClass.soundOn);
             this.append(this.soundChoice);
          } else {
@@ -49,7 +49,7 @@ public class a extends Form implements CommandListener, GameConstants {
                // Seconds are not zero-padded: 305 seconds shows as 5'5''.
                int minutes = MainClass.recordTimes[i] / 60;
                int seconds = MainClass.recordTimes[i] % 60;
-               this.append(String.valueOf(String.valueOf((new StringBuffer("\n")).append(shortLabels[i]).append(MainClass.recordNames[i]).append(shortLabels[3]).append(Integer.toString(minutes)).append("'").append(Integer.toString(seconds)).append("''").append(Integer.toString(MainClass.recordPenalties[i])))));
+               this.append(new StringBuffer("\n").append(shortLabels[i]).append(MainClass.recordNames[i]).append(shortLabels[3]).append(Integer.toString(minutes)).append("'").append(Integer.toString(seconds)).append("''").append(Integer.toString(MainClass.recordPenalties[i])).toString());
                if (MainClass.currentScreen == 5) {
                   // playerOrder holds 1-based ranks; a row whose index matches a player's rank
                   // minus one gets that player's colour.
