@@ -117,12 +117,12 @@ public interface GameConstants {
 
    byte zeroFlag = 0;       
 
-   int[][] paletteTable = new int[][]{{-16449788, 60, 58, 80}, {-16449788, 120, 28, 124}, {-64508, 100, 38, 42}, {-64508, 120, 28, 124}};
+   int[][] messageBoxes = new int[][]{{-16449788, 60, 58, 80}, {-16449788, 120, 28, 124}, {-64508, 100, 38, 42}, {-64508, 120, 28, 124}};
    byte span70 = 70;
 
 
    /**
-    * startApp seeds initialSpeed from entry 0.
+    * startApp seeds stateTimer from entry 0.
     */
-   short[] speedTable = new short[]{45, 30, 100, 34, 55, 35};
+   short[] stateDurations = new short[]{45, 30, 100, 34, 55, 35};
 }

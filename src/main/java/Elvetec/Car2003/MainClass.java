@@ -27,9 +27,9 @@ public class MainClass extends MIDlet implements GameConstants {
    public static byte currentScreen;
 
    /**
-    * Indexed by the mode passed to applyMode; only mode 2 has a nonzero speed.
+    * PlayerCar.defaultCell for each mode passed to applyMode; only mode 2 has a nonzero cell.
     */
-   private final byte[] speedByMode;
+   private final byte[] defaultCells;
    /**
     * Shorts per stage in lineas.bin, read in this order. The file must hold 417+465+419+390+469 =
     * 2160 shorts (4320 bytes) for the stages to line up.
@@ -47,7 +47,7 @@ public class MainClass extends MIDlet implements GameConstants {
    public  static byte[]   recordPenalties;
    public  static boolean  soundOn;
    public RecordStore recordStore;
-   public static DirectGraphics drawGraphics;
+   public static DirectGraphics overlayGraphics;
    private Displayable currentDisplayable;
 
    static {
@@ -60,8 +60,8 @@ public class MainClass extends MIDlet implements GameConstants {
       recordPenalties = new byte[3];
    }
 
-   public static boolean initialized = true;
-   public static boolean mirrored = false;
+   public static boolean transparent = true;
+   public static boolean opaque = false;
 
    private void loadLines() {
       try {
@@ -105,7 +105,7 @@ public class MainClass extends MIDlet implements GameConstants {
    }
 
    public MainClass() {
-      this.speedByMode = new byte[]{0, 0, 20, 0, 0};
+      this.defaultCells = new byte[]{0, 0, 20, 0, 0};
       this.lineCounts = new short[]{417, 465, 419, 390, 469};
       this.screenClasses = new String[]{"Elvetec.Car2003.a", "Elvetec.Car2003.a", "Elvetec.Car2003.a", "Elvetec.Car2003.a", "Elvetec.Car2003.a", "Elvetec.Car2003.a", "Elvetec.Car2003.c", "Elvetec.Car2003.RaceCanvas"};
       // showScreen(7) at the end of startApp overwrites this before any screen reads it.
@@ -133,7 +133,7 @@ public class MainClass extends MIDlet implements GameConstants {
       this.loadCosineTable();
       this.loadFonts();
       this.loadBlocks();
-      this.initDrawBuffer();
+      this.loadOverlay();
       // Offsets into tiraNew.bin count frames of each call's own size. Here 8x16 at 3 bits per
       // pixel is 48 bytes, so offset 96 skips 4608 bytes; the 8x8 call below uses 24-byte frames
       // and skips 180 × 24 = 4320.
@@ -147,12 +147,12 @@ public class MainClass extends MIDlet implements GameConstants {
       // the 4-4-4-4 ARGB pixel format.
       DirectUtils.getDirectGraphics(RaceCanvas.bannerImage.getGraphics()).drawPixels(RaceCanvas.rowScratch, false, 0, 8, 0, 0, 8, 16, 90, 4444);
       // The boolean ends up as drawPixels' transparency flag.
-      loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte)5, (short)0, (short)16, (short)16, RaceCanvas.titleImages, (short)6, (byte)1, true, (byte)0);
+      loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte)5, (short)0, (short)16, (short)16, RaceCanvas.tireMarkImages, (short)6, (byte)1, true, (byte)0);
       // The same four 8x8 frames are loaded three times, with palette offsets 28, 29 and 30, into
       // slots 0–3, 4–7 and 8–11. This gives three colourings of one shape set.
-      loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte)4, (short)176, (short)8, (short)8, RaceCanvas.digitImages, (short)28, (byte)1, true, (byte)0);
-      loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte)4, (short)176, (short)8, (short)8, RaceCanvas.digitImages, (short)29, (byte)1, true, (byte)4);
-      loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte)4, (short)176, (short)8, (short)8, RaceCanvas.digitImages, (short)30, (byte)1, true, (byte)8);
+      loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte)4, (short)176, (short)8, (short)8, RaceCanvas.sparkImages, (short)28, (byte)1, true, (byte)0);
+      loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte)4, (short)176, (short)8, (short)8, RaceCanvas.sparkImages, (short)29, (byte)1, true, (byte)4);
+      loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte)4, (short)176, (short)8, (short)8, RaceCanvas.sparkImages, (short)30, (byte)1, true, (byte)8);
       // Depth 2 takes the 4-bit path: 176x12 is 1056 bytes per frame, so offset 3 skips 3168
       // bytes.
       loadFrames("/Elvetec/Car2003/Images/screen-csainz.bin", (byte)1, (short)3, (short)176, (short)12, RaceCanvas.iconImages, (short)2, (byte)2, false, (byte)0);
@@ -189,7 +189,7 @@ public class MainClass extends MIDlet implements GameConstants {
          RaceCanvas.crashSound= new Sound(soundData, 5);
          soundData = new byte[18];
          soundStream.read(soundData);
-         RaceCanvas.finishSound= new Sound(soundData, 1);
+         RaceCanvas.startSound= new Sound(soundData, 1);
          soundData = new byte[20];
          soundStream.read(soundData);
          RaceCanvas.warningSound = new Sound(soundData, 1);
@@ -235,9 +235,9 @@ public class MainClass extends MIDlet implements GameConstants {
       RaceCanvas.secondsElapsed = new byte[2];
       RaceCanvas.bestTenths = new byte[2];
       RaceCanvas.bestSeconds = new short[2];
-      RaceCanvas.outcomes = new byte[2];
+      RaceCanvas.recordRanks = new byte[2];
       RaceCanvas.state = 0;
-      RaceCanvas.stateTimer = speedTable[0];
+      RaceCanvas.stateTimer = stateDurations[0];
       System.gc();
       // Screen 7 is the first one shown.
       this.showScreen((byte)7);
@@ -329,7 +329,7 @@ public class MainClass extends MIDlet implements GameConstants {
     * 224–319. Other modes zero the track values and redraw all 224 slots from character 0.
     */
    public void applyMode(byte mode) {
-      PlayerCar.defaultCell = this.speedByMode[mode];
+      PlayerCar.defaultCell = this.defaultCells[mode];
       if (mode == 2) {
          PlayerCar.sparkBase = 4;
          RaceCanvas.tileOffset = -128;
@@ -395,7 +395,7 @@ public class MainClass extends MIDlet implements GameConstants {
          DataInputStream tableData = new DataInputStream(tableStream);
 
          for(int i = 0; i < 64; ++i) {
-            RaceCanvas.scratchInts[i] = tableData.readInt();
+            RaceCanvas.directionTable[i] = tableData.readInt();
          }
 
          tableStream.close();
@@ -419,9 +419,9 @@ public class MainClass extends MIDlet implements GameConstants {
       try { 
          RaceCanvas.spriteSheet = Image.createImage("/Elvetec/Car2003/Images/caracteres.png");
          InputStream paletteStream = new Object().getClass().getResourceAsStream("/Elvetec/Car2003/Images/PALTABLE.bin");
-         paletteStream.read(RaceCanvas.auxBuffer);
+         paletteStream.read(RaceCanvas.characterPalettes);
          paletteStream.close();
-         loadBlock(RaceCanvas.spriteData, "/Elvetec/Car2003/Images/CARACTERES.bin", 320, 0, 12, 12, (byte)2);
+         loadBlock(RaceCanvas.characterData, "/Elvetec/Car2003/Images/CARACTERES.bin", 320, 0, 12, 12, (byte)2);
          paletteStream.close();
          paletteStream = null;
       } catch (IOException ex) {
@@ -434,9 +434,9 @@ public class MainClass extends MIDlet implements GameConstants {
 
       for(int i = 0; i < count; ++i) {
          // Each 12x12 glyph is 72 bytes at 4 bits per pixel, so character 224 starts at byte
-         // 16128. Its palette is that character's paletteIndexes entry plus 7.
-         RaceCanvas.unpackNibbleRow(RaceCanvas.spriteData, pixels, RaceCanvas.auxBuffer[i + first] + 7, 144, (i + first) * 12 * 12 >> 1, 0);
-         RaceCanvas.tileGraphics[i].drawPixels(pixels, mirrored, 0, 12, 0, 0, 12, 12, 0, 4444);
+         // 16128. Its palette is that character's characterPalettes entry plus 7.
+         RaceCanvas.unpackNibbleRow(RaceCanvas.characterData, pixels, RaceCanvas.characterPalettes[i + first] + 7, 144, (i + first) * 12 * 12 >> 1, 0);
+         RaceCanvas.tileGraphics[i].drawPixels(pixels, opaque, 0, 12, 0, 0, 12, 12, 0, 4444);
       }
 
       pixels = null;
@@ -490,12 +490,12 @@ public class MainClass extends MIDlet implements GameConstants {
 
    }
 
-   private void initDrawBuffer() {
+   private void loadOverlay() {
       // 39 blocks of 16x16 at 3 bits per pixel (96 bytes each) after skipping 5 blocks (480
       // bytes), 3744 bytes in all.
-      loadBlock(RaceCanvas.carData, "/Elvetec/Car2003/Images/tiraNew.bin", 39, 5, 16, 16, (byte)1);
+      loadBlock(RaceCanvas.overlayData, "/Elvetec/Car2003/Images/tiraNew.bin", 39, 5, 16, 16, (byte)1);
       RaceCanvas.overlayImage = DirectUtils.createImage(16, 16, 0);
-      drawGraphics = DirectUtils.getDirectGraphics(RaceCanvas.overlayImage.getGraphics());
+      overlayGraphics = DirectUtils.getDirectGraphics(RaceCanvas.overlayImage.getGraphics());
    }
 
    private void loadPalettes() {
@@ -525,7 +525,7 @@ public class MainClass extends MIDlet implements GameConstants {
     * pixel, any other value 4 bits per pixel. A failure stops at the current frame and keeps those
     * already built.
     */
-   public static void loadFrames(String path, byte frameCount, short startOffset, short width, short height, Image[] frames, short paletteOffset, byte bitDepth, boolean mirror, byte destOffset) {
+   public static void loadFrames(String path, byte frameCount, short startOffset, short width, short height, Image[] frames, short paletteOffset, byte bitDepth, boolean transparent, byte destOffset) {
       
       int frameSize;
       if (bitDepth == 1) {
@@ -557,7 +557,7 @@ public class MainClass extends MIDlet implements GameConstants {
 
             frames[frameIndex + destOffset] = DirectUtils.createImage(width, height, 0);
             directGraphics = DirectUtils.getDirectGraphics(frames[frameIndex + destOffset].getGraphics());
-            directGraphics.drawPixels(pixelBuffer, mirror, 0, width, 0, 0, width, height, 0, 4444);
+            directGraphics.drawPixels(pixelBuffer, transparent, 0, width, 0, 0, width, height, 0, 4444);
          }
       } catch (Exception ex) {
       }

@@ -113,22 +113,22 @@ public class PlayerCar implements GameConstants {
         if (overlayPending == 1) {
             RaceCanvas.showOverlay = true;
             // The overlay is drawn once, in the frame after a type 0 marker requested it.
-            RaceCanvas.unpackBitRow(RaceCanvas.carData, RaceCanvas.rowScratch, 3, 256, RaceCanvas.tileTransforms[RaceCanvas.overlayIndex][0] * 32 * 3, 0);
-            MainClass.drawGraphics.drawPixels(RaceCanvas.rowScratch, MainClass.mirrored, 0, 16, 0, 0, 16, 16, 0, 4444);
+            RaceCanvas.unpackBitRow(RaceCanvas.overlayData, RaceCanvas.rowScratch, 3, 256, RaceCanvas.tileTransforms[RaceCanvas.overlayIndex][0] * 32 * 3, 0);
+            MainClass.overlayGraphics.drawPixels(RaceCanvas.rowScratch, MainClass.opaque, 0, 16, 0, 0, 16, 16, 0, 4444);
             overlayPending = 0;
         }
 
         // Marks go on the track layer, so they stay. They appear only on cell type 0, and only
-        // while steering hard (gear state 1), on a finish skid, or when crawling below 7168 on the
+        // while steering hard (steer state 1), on a finish skid, or when crawling below 7168 on the
         // ground.
-        if ((gearState == 1 || skidFlag == 1 || speed < 7168 && speed > 0 && !jumping) && bestCell == 0) {
+        if ((steerState == 1 || skidFlag == 1 || speed < 7168 && speed > 0 && !jumping) && bestCell == 0) {
             skidFlag = 0;
 
             for(int side = 0; side < 2; ++side) {
                 if (side == 0) {
-                    RaceCanvas.activeDirect.drawImage(RaceCanvas.titleImages[frameInfo[tireHeading][0]], screenX - 8 + offsetsA[displayHeading * 2] * 12 / 8 + tireOffsets[tireHeading * 2], screenY - 8 + offsetsA[displayHeading * 2 + 1] * 12 / 8 + tireOffsets[tireHeading * 2 + 1], 0, frameInfo[tireHeading][1]);
+                    RaceCanvas.activeDirect.drawImage(RaceCanvas.tireMarkImages[frameInfo[tireHeading][0]], screenX - 8 + offsetsA[displayHeading * 2] * 12 / 8 + tireOffsets[tireHeading * 2], screenY - 8 + offsetsA[displayHeading * 2 + 1] * 12 / 8 + tireOffsets[tireHeading * 2 + 1], 0, frameInfo[tireHeading][1]);
                 } else {
-                    RaceCanvas.activeDirect.drawImage(RaceCanvas.titleImages[frameInfo[tireHeading][0]], screenX - 8 + offsetsB[displayHeading * 2] * 12 / 8 + tireOffsets[tireHeading * 2], screenY - 8 + offsetsB[displayHeading * 2 + 1] * 12 / 8 + tireOffsets[tireHeading * 2 + 1], 0, frameInfo[tireHeading][1]);
+                    RaceCanvas.activeDirect.drawImage(RaceCanvas.tireMarkImages[frameInfo[tireHeading][0]], screenX - 8 + offsetsB[displayHeading * 2] * 12 / 8 + tireOffsets[tireHeading * 2], screenY - 8 + offsetsB[displayHeading * 2 + 1] * 12 / 8 + tireOffsets[tireHeading * 2 + 1], 0, frameInfo[tireHeading][1]);
                 }
             }
         }
@@ -138,7 +138,7 @@ public class PlayerCar implements GameConstants {
     public void drawSparks() {
         for(int i = 0; i < 4; ++i) {
             if ((sparks[i][0] & 32768) != 0) {
-                RaceCanvas.directGraphics.drawImage(RaceCanvas.digitImages[(sparks[i][0] & 16383) + sparkBase], sparks[i][1] - RaceCanvas.cameraX, sparks[i][2] - RaceCanvas.cameraY, 0, 0);
+                RaceCanvas.directGraphics.drawImage(RaceCanvas.sparkImages[(sparks[i][0] & 16383) + sparkBase], sparks[i][1] - RaceCanvas.cameraX, sparks[i][2] - RaceCanvas.cameraY, 0, 0);
             }
         }
 
@@ -245,7 +245,7 @@ public class PlayerCar implements GameConstants {
                                     // byte times 1.5, and stage starts one past the block start
                                     // from computeStage.
                                     spinDecel = (short)((marker & 255) * 12 / 8);
-                                    gearState = 0;
+                                    steerState = 0;
                                     jumping = false;
                                     targetHeading = roadHeading;
                                     headingFine = (short)(targetHeading * 10);
@@ -281,7 +281,7 @@ public class PlayerCar implements GameConstants {
             int frame = index < 9 ? index : index - 9;
             RaceCanvas.unpackNibbleRow(RaceCanvas.trackIndexMaps[0], RaceCanvas.rowScratch, blockOffset, 576, frame * 576 >> 1, 0);
             carImages[index] = DirectUtils.createImage(24, 24, 0);
-            DirectUtils.getDirectGraphics(carImages[index].getGraphics()).drawPixels(RaceCanvas.rowScratch, MainClass.initialized, 0, 24, 0, 0, 24, 24, 0, 4444);
+            DirectUtils.getDirectGraphics(carImages[index].getGraphics()).drawPixels(RaceCanvas.rowScratch, MainClass.transparent, 0, 24, 0, 0, 24, 24, 0, 4444);
         }
     }
 
@@ -699,8 +699,8 @@ public class PlayerCar implements GameConstants {
         // directionTable holds an (x, y) pair per heading, and the product over 1024 is added
         // straight to the 16.16 position each frame. y is negated, so a positive table value moves
         // toward smaller posY.
-        velX = speed * RaceCanvas.scratchInts[targetHeading * 2] / 1024;
-        velY = -(speed * RaceCanvas.scratchInts[targetHeading * 2 + 1]) / 1024;
+        velX = speed * RaceCanvas.directionTable[targetHeading * 2] / 1024;
+        velY = -(speed * RaceCanvas.directionTable[targetHeading * 2 + 1]) / 1024;
     }
 
     private void computeSpeed() {
@@ -710,14 +710,14 @@ public class PlayerCar implements GameConstants {
         int absY = Math.abs(velY);
         int component;
         if (absX > absY) {
-            component = Math.abs(RaceCanvas.scratchInts[targetHeading * 2]);
+            component = Math.abs(RaceCanvas.directionTable[targetHeading * 2]);
             if (component != 0) {
                 speed = (short)(absX * 1024 / component);
             } else {
                 speed = (short)(absX * 1024 >> 16);
             }
         } else {
-            component = Math.abs(RaceCanvas.scratchInts[targetHeading * 2 + 1]);
+            component = Math.abs(RaceCanvas.directionTable[targetHeading * 2 + 1]);
             if (component != 0) {
                 speed = (short)(absY * 1024 / component);
             } else {
@@ -752,7 +752,7 @@ public class PlayerCar implements GameConstants {
                 speed -= 3300;
                 if (speed <= 0) {
                     speed = 0;
-                    RaceCanvas.stateTimer = GameConstants.speedTable[5];
+                    RaceCanvas.stateTimer = GameConstants.stateDurations[5];
                     if (RaceCanvas.messageTimer == 0) {
                         RaceCanvas.messageKind = 1;
                     } else {
@@ -793,17 +793,17 @@ public class PlayerCar implements GameConstants {
             accelIndex = 0;
             if (speedStep == 0) {
                 // Speed picks the starting step: 0 gives 15 (gain index 5), 11264 gives 9, and
-                // 22528 gives 0. The step then climbs 3 per frame (2 in gear state 1), up to 27,
+                // 22528 gives 0. The step then climbs 3 per frame (2 in steer state 1), up to 27,
                 // which is index 9.
                 speedStep = (byte)((5 - speed * 5 / 22528) * 3);
             }
 
             // Gain values are scaled by 1.5 like the other tables, so 73 becomes 109.
             short gain = (short)(speedGain[speedStep / 3] * 12 / 8);
-            if (gearState == 1) {
+            if (steerState == 1) {
                 gain = (short)(gain * 8 / 10);
                 speedStep += 2;
-            } else if (gearState == 2) {
+            } else if (steerState == 2) {
                 gain = (short)(gain * 9 / 10);
                 speedStep += 3;
             } else {
@@ -825,7 +825,7 @@ public class PlayerCar implements GameConstants {
     }
 
     private void planTurn() {
-        if (gearState == 0 && speed != 0 && !jumping && !spinning) {
+        if (steerState == 0 && speed != 0 && !jumping && !spinning) {
             if (RaceCanvas.keyCode == 54 && !finished) {
                 turnBackward(stepSize);
             } else if (RaceCanvas.keyCode == 52 && !finished) {
@@ -886,23 +886,23 @@ public class PlayerCar implements GameConstants {
     }
 
     private void resetTurn() {
-        gearState = 0;
+        steerState = 0;
         turnAccumB = 0;
         turnAccumA = 0;
         turnCount = 0;
     }
 
     private void updateSteer() {
-        if (gearState == 1) {
+        if (steerState == 1) {
             if (RaceCanvas.keyCode == 54) {
                 if (steerSide == 1) {
                     steerRight();
                 } else if (targetHeading == displayHeading) {
                     resetTurn();
                 } else {
-                    // Releasing or reversing the key enters gear state 2, where the display steps
+                    // Releasing or reversing the key enters steer state 2, where the display steps
                     // one heading per frame back to the target before steering ends.
-                    gearState = 2;
+                    steerState = 2;
                     stepDown();
                 }
             } else if (RaceCanvas.keyCode == 52) {
@@ -911,22 +911,22 @@ public class PlayerCar implements GameConstants {
                 } else if (targetHeading == displayHeading) {
                     resetTurn();
                 } else {
-                    gearState = 2;
+                    steerState = 2;
                     stepUp();
                 }
             } else if (targetHeading == displayHeading) {
                 resetTurn();
             } else {
-                gearState = 2;
+                steerState = 2;
                 stepToward();
             }
-        } else if (gearState == 2) {
+        } else if (steerState == 2) {
             if (RaceCanvas.keyCode == 54) {
                 if (steerSide == 1) {
                     // Pressing the same side again in state 2 restarts the steer at once, since 19
                     // is already past the hold limit.
                     holdKey54 = 19;
-                    gearState = 0;
+                    steerState = 0;
                     updateHold();
                 } else {
                     stepDown();
@@ -934,7 +934,7 @@ public class PlayerCar implements GameConstants {
             } else if (RaceCanvas.keyCode == 52) {
                 if (steerSide == 2) {
                     holdKey52 = 19;
-                    gearState = 0;
+                    steerState = 0;
                     updateHold();
                 } else {
                     stepUp();
@@ -960,7 +960,7 @@ public class PlayerCar implements GameConstants {
             if (holdKey54 >= 8) {
                 holdKey54 = 0;
                 steerSide = 1;
-                gearState = 1;
+                steerState = 1;
                 stepUpCount = 0;
                 stepDownCount = 0;
                 turnCount = 0;
@@ -972,7 +972,7 @@ public class PlayerCar implements GameConstants {
             if (holdKey52 >= 8) {
                 holdKey52 = 0;
                 steerSide = 2;
-                gearState = 1;
+                steerState = 1;
                 stepUpCount = 0;
                 stepDownCount = 0;
                 turnCount = 0;
@@ -1119,7 +1119,7 @@ public class PlayerCar implements GameConstants {
             stepDownCount = 0;
             displayHeading = stepDownBy(displayHeading, (byte)1);
             if (displayHeading == targetHeading) {
-                gearState = 0;
+                steerState = 0;
                 turnAccumB = 0;
                 turnAccumA = 0;
             }
@@ -1134,7 +1134,7 @@ public class PlayerCar implements GameConstants {
             stepUpCount = 0;
             displayHeading = stepUpBy(displayHeading, (byte)1);
             if (displayHeading == targetHeading) {
-                gearState = 0;
+                steerState = 0;
                 turnAccumB = 0;
                 turnAccumA = 0;
             }
@@ -1200,7 +1200,7 @@ public class PlayerCar implements GameConstants {
         sliding = false;
         if (surfaceMode != 0) {
             if (surfaceMode == 2) {
-                if (gearState != 0) {
+                if (steerState != 0) {
                     byte distance;
                     if (useAltTable == 0) {
                         distance = distanceUp(targetHeading, roadHeading);
@@ -1304,7 +1304,7 @@ public class PlayerCar implements GameConstants {
 
                 byte distance;
                 if (useAltTable == 0) {
-                    base = tileSteps[slot];
+                    base = curveHeadings[slot];
                     byte target;
                     // The ring shifts the target: the innermost ring moves it two headings down
                     // and the outermost two up, reversed for the alternate table.
@@ -1338,7 +1338,7 @@ public class PlayerCar implements GameConstants {
                         assistLevel = 0;
                     }
                 } else {
-                    base = tileSteps[slot + 1];
+                    base = curveHeadings[slot + 1];
                     byte target;
                     if (ring == 0) {
                         target = stepUpBy(base, (byte)2);
@@ -1513,7 +1513,7 @@ public class PlayerCar implements GameConstants {
     public short speed;
     public boolean jumping;
     public byte jumpKind;
-    public byte gearState;
+    public byte steerState;
     public boolean spinning;
     public boolean spinReverse;
     public boolean spinPause;
@@ -1633,7 +1633,7 @@ public class PlayerCar implements GameConstants {
     /**
      * 72 entries: 4 quadrants × 9 slope slices × a (normal, alternate) target heading.
      */
-    public static final byte tileSteps[] = new byte[]{
+    public static final byte curveHeadings[] = new byte[]{
         16, 0, 15, 31, 14, 30, 13, 29, 12, 28, 
         11, 27, 10, 26, 9, 25, 8, 24, 16, 0,
         17, 1, 18, 2, 19, 3, 20, 4, 21, 5,

@@ -21,19 +21,19 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
  public static Sound introSound = null;
  public static Sound engineSound = null;
  public static Sound crashSound = null;
- public static Sound finishSound = null;
+ public static Sound startSound = null;
  public static Sound warningSound = null;
  //Standard variables
  public static short[] colorTable = new short[496];
  public static byte[] frameData = new byte[19008];
- public static int[] scratchInts = new int[64];
+ public static int[] directionTable = new int[64];
  //Track and image data
  public static byte[][] trackIndexMaps = new byte[5][];
  public static short[][] trackOffsets = new short[5][];
  public static short[] trackCells = new short[13168];
  public static Image[] tileImages = new Image[224];
- public static byte[] spriteData = new byte[23040];
- public static byte[] auxBuffer = new byte[320];
+ public static byte[] characterData = new byte[23040];
+ public static byte[] characterPalettes = new byte[320];
  public static Image spriteSheet = null;
  public static DirectGraphics[] tileGraphics = new DirectGraphics[224];
  public static Image bufferImageA = null;
@@ -56,11 +56,11 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
  public static short[] millisElapsed = null;
  public static short[] bestSeconds = null;
  public static byte[] bestTenths = null;
- public static byte[] outcomes = null;
+ public static byte[] recordRanks = null;
  public static short[][] courseCodes = new short[5][];
- public static Image[] titleImages = new Image[5];
- public static Image[] digitImages = new Image[12];
- public static byte[] carData = new byte[3744];
+ public static Image[] tireMarkImages = new Image[5];
+ public static Image[] sparkImages = new Image[12];
+ public static byte[] overlayData = new byte[3744];
  public static Image overlayImage = null;
  public static Image[] scoreDigits = new Image[10];
  public static Image bannerImage = null;
@@ -112,7 +112,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
  public final static byte[] aiThresholds = {65, 75, 85, 95, 100};
  public static byte[] opponentTimes = new byte[10];
  public static byte[] playerPlaces = new byte[2];
- public static boolean[] playerFinished = new boolean[2];
+ public static boolean[] playerEliminated = new boolean[2];
  public static String[] standingNames = new String[7];
  public static byte[] standingTimes = new byte[14];
  public static DirectGraphics directGraphics;
@@ -140,7 +140,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
  private int offsetY;
  private int rowCount;
  private int firstTileY;
- private final short[] pointsPerStep = {93, 100, 112, 117, 107};
+ private final short[] millisPerTick = {93, 100, 112, 117, 107};
  private short frameShiftX;
  private short frameShiftY;
  private boolean pendingAdvance;
@@ -256,7 +256,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
    // 15 marks no place. Standings rows stop below 7, so player 2 is never highlighted in
    // one-player mode.
    playerPlaces[1] = 15;
-   playerFinished[0] = playerFinished[1] = false;
+   playerEliminated[0] = playerEliminated[1] = false;
    player.jumping = false;
    player.spinReverse = false;
    player.spinPause = false;
@@ -300,7 +300,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
   shownScoreTens = -1;
   shownScoreOnes = -1;
   player.jumpKind = 0;
-  player.gearState = 0;
+  player.steerState = 0;
   player.spinning = false;
   PlayerCar.engineDirty = false;
   PlayerCar.crashPending = false;
@@ -308,7 +308,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
   PlayerCar.collisionFlag = false;
   messageTimer = 0;
   this.phase = 1;
-  stateTimer = speedTable[1];
+  stateTimer = stateDurations[1];
   // State 2 shows the track title until stateTimer runs out.
   state = 2;
  }
@@ -319,7 +319,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
   // above the screen. 4444 is the 16-bit ARGB pixel format.
   for (int row = 0; row < 216; row++) {
    unpackNibbleRow(frameData, lineBuffer, frame, 176, row * 88, 0);
-   directGraphics.drawPixels(lineBuffer, MainClass.mirrored, 0, 176, 0, row - 8, 176, 1, 0, 4444);
+   directGraphics.drawPixels(lineBuffer, MainClass.opaque, 0, 176, 0, row - 8, 176, 1, 0, 4444);
   } 
  }
 
@@ -335,7 +335,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
     if (state == 6) {
      updateNextTrack();
     } else if (state == 4) {
-     updateEndAnim();
+     updateStartMessage();
     } else if (state == 5) {
      updateFinish();
     } else if (state == 2) {
@@ -377,7 +377,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
    crowdSound.stop();
    crowdSound = null;
    switchScreen((byte)6);
-  } else if (stateTimer == speedTable[4] - 3) {
+  } else if (stateTimer == stateDurations[4] - 3) {
    //Play crowd sound
    playSound(crowdSound);
   } 
@@ -394,8 +394,8 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
    MainClass.loadBlock(frameData, "/Elvetec/Car2003/Images/screen-csainz.bin", 1, 0, 176, 216, (byte)2);
    //Set stage parameters
    state = 1;
-   stateTimer = speedTable[4];
-  } else if (stateTimer == speedTable[0] - 3) {
+   stateTimer = stateDurations[4];
+  } else if (stateTimer == stateDurations[0] - 3) {
    //Play intro sound
    playSound(introSound);
   } 
@@ -405,7 +405,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
   stateTimer--;
   if (stateTimer == 0) {
    //Finished this track
-   if (secondsElapsed[currentPlayer] == 70) playerFinished[currentPlayer] = true;
+   if (secondsElapsed[currentPlayer] == 70) playerEliminated[currentPlayer] = true;
    bestSeconds[currentPlayer] += secondsElapsed[currentPlayer];
    // Adds whole tenths. Each add is at most 9, so one carry suffices.
    bestTenths[currentPlayer] += millisElapsed[currentPlayer] / 100;
@@ -414,28 +414,28 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
     bestSeconds[currentPlayer]++;
    } 
    // In two-player mode, player 2 drives the same track before results unless already out.
-   if (playerCount == 2 && currentPlayer == 0 && !playerFinished[1]) {
+   if (playerCount == 2 && currentPlayer == 0 && !playerEliminated[1]) {
     currentPlayer = 1;
     resetRound();
    } else {
     //Compute places in race
     computeRaceResults();
     //Reset screen parameters
-    stateTimer = speedTable[3];
+    stateTimer = stateDurations[3];
     this.phase = 1;
     state = 3;
    } 
   } 
  }
 
- private void updateEndAnim() {
+ private void updateStartMessage() {
   stateTimer--;
   if (stateTimer == 0) {
    //Start playing
    state = 7;
-  } else if (stateTimer == speedTable[2] - 3) {
+  } else if (stateTimer == stateDurations[2] - 3) {
    //Play sound
-   playSound(finishSound);
+   playSound(startSound);
   } 
  }
 
@@ -444,12 +444,12 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
   if (stateTimer == 0) {
    //Finished all the tracks?
    trackIndex++;
-   if (trackIndex == 5 || (playerCount == 2 && playerFinished[0] && playerFinished[1]) || (playerCount == 1 && playerFinished[0])) {
+   if (trackIndex == 5 || (playerCount == 2 && playerEliminated[0] && playerEliminated[1]) || (playerCount == 1 && playerEliminated[0])) {
     //Find record rank of player 1
-    outcomes[0] = rankPlayer((byte)0);
+    recordRanks[0] = rankPlayer((byte)0);
     if (playerCount == 1) {
      //Player 1 made a record?
-     if (outcomes[0] != 0) {
+     if (recordRanks[0] != 0) {
       MainClass.instance.saveRecords(0);
       switchScreen((byte)5);
       
@@ -457,15 +457,15 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
      } 
     } else {
      //Get player 2 record rank
-     outcomes[1] = rankPlayer((byte)1);
+     recordRanks[1] = rankPlayer((byte)1);
      // rankPlayer(1) inserts after player 0's record. If it landed at or above player 0, player
      // 0's rank moves down one, and past 3 it falls off the table.
-     if (outcomes[1] <= outcomes[0] && outcomes[1] != 0) {
-      outcomes[0]++;
-      if (outcomes[0] > 3) outcomes[0] = 0; 
+     if (recordRanks[1] <= recordRanks[0] && recordRanks[1] != 0) {
+      recordRanks[0]++;
+      if (recordRanks[0] > 3) recordRanks[0] = 0; 
      } 
      //Players made any record?
-     if (outcomes[0] != 0 || outcomes[1] != 0) {
+     if (recordRanks[0] != 0 || recordRanks[1] != 0) {
       MainClass.instance.saveRecords(0);
       switchScreen((byte)5);
       
@@ -477,7 +477,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
     //Next track
     MainClass.instance.applyMode(trackIndex);
     // Player 2 starts when player 1 is out.
-    if (playerCount == 1 || !playerFinished[0]) {
+    if (playerCount == 1 || !playerEliminated[0]) {
      currentPlayer = 0;
     } else {
      currentPlayer = 1;
@@ -491,7 +491,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
   stateTimer--;
   if (stateTimer == 0) {
    //Start the race
-   stateTimer = speedTable[2];
+   stateTimer = stateDurations[2];
    message = GameConstants.messages[0];
    messageKind = 0;
    needsFullRedraw = true;
@@ -504,7 +504,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
   stateTimer--;
   if (stateTimer == 0) {
    //Set screen for next race
-   stateTimer = speedTable[3];
+   stateTimer = stateDurations[3];
    this.phase = 1;
    state = 6;
   } 
@@ -514,9 +514,9 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
   if (secondsElapsed[currentPlayer] < 70) {
    //Advance chronometer
    if (!player.finished) {
-    // Each tick adds pointsPerStep[trackIndex] ms. Track 0 adds 93, about 10.75 ticks per game
+    // Each tick adds millisPerTick[trackIndex] ms. Track 0 adds 93, about 10.75 ticks per game
     // second. The clock stops at 70 seconds and while on autopilot.
-    millisElapsed[currentPlayer] = (short)(millisElapsed[currentPlayer] + pointsPerStep[trackIndex]);
+    millisElapsed[currentPlayer] = (short)(millisElapsed[currentPlayer] + millisPerTick[trackIndex]);
     if (millisElapsed[currentPlayer] >= 1000) {
      millisElapsed[currentPlayer] = (short)(millisElapsed[currentPlayer] - 1000);
      secondsElapsed[currentPlayer]++;
@@ -913,7 +913,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
  }
 
  private byte rankPlayer(byte who) {
-  if (playerFinished[who]) return 0; 
+  if (playerEliminated[who]) return 0; 
   // A time beats a record when its seconds are lower, or equal with tenths not higher, so ties go
   // to the new time. Returns 1..3, or 0 for no record or a player out of time.
   if (bestSeconds[who] >= MainClass.recordTimes[0] && (bestSeconds[who] != MainClass.recordTimes[0] || bestTenths[who] > MainClass.recordPenalties[0])) {
@@ -990,7 +990,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
    if (racerIds[i] > 4) {
     // player
     totals[i * 2] += secondsElapsed[racerIds[i] - 5];
-    if (playerFinished[racerIds[i] - 5]) totals[i * 2] += 600; 
+    if (playerEliminated[racerIds[i] - 5]) totals[i * 2] += 600; 
     totals[i * 2 + 1] += millisElapsed[racerIds[i] - 5] / 100;
    } else {
     // opponent
@@ -1161,12 +1161,12 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
    if (state == 4 || state == 5 || messageTimer > 14) {
     graphics.setClip(4, 40, 168, 164);
     graphics.setColor(-16777216);
-    graphics.fillRoundRect(GameConstants.paletteTable[messageKind][2], GameConstants.paletteTable[messageKind][3], GameConstants.paletteTable[messageKind][1], 16, 8, 8);
-    graphics.setColor(GameConstants.paletteTable[messageKind][0]);
-    graphics.fillRoundRect(GameConstants.paletteTable[messageKind][2] + 1, GameConstants.paletteTable[messageKind][3] + 1, GameConstants.paletteTable[messageKind][1] - 2, 14, 8, 8);
+    graphics.fillRoundRect(GameConstants.messageBoxes[messageKind][2], GameConstants.messageBoxes[messageKind][3], GameConstants.messageBoxes[messageKind][1], 16, 8, 8);
+    graphics.setColor(GameConstants.messageBoxes[messageKind][0]);
+    graphics.fillRoundRect(GameConstants.messageBoxes[messageKind][2] + 1, GameConstants.messageBoxes[messageKind][3] + 1, GameConstants.messageBoxes[messageKind][1] - 2, 14, 8, 8);
     graphics.setColor(-16777216);
     graphics.setFont(smallFont);
-    graphics.drawString(message, 88, GameConstants.paletteTable[messageKind][3] + 3, 17);
+    graphics.drawString(message, 88, GameConstants.messageBoxes[messageKind][3] + 3, 17);
     if (warningSound.getState() == 1 && messageTimer > 14 && !player.finished) playSound(warningSound); 
    } 
   } 
@@ -1179,7 +1179,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
   graphics.setColor(-1);
   graphics.drawString(GameConstants.messages[5], 88, 46, 17);
   // One row appears per tick as stateTimer counts down, capped at the number of racers.
-  short shown = (short)(speedTable[3] - stateTimer);
+  short shown = (short)(stateDurations[3] - stateTimer);
   if (shown > playerCount + 5) {
    shown = (short)(playerCount + 5);
   } 
@@ -1199,7 +1199,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
    // Example: 125 seconds and 3 tenths draw as 2'05''3.
    String pad = (totals[i * 2] % 60 < 10) ? "0" : "";
    graphics.drawString(new StringBuffer(Integer.toString(i + 1)).append("   ").append(name).toString(), 6, 76 + i * 15, 20);
-   if (who != 15 && playerFinished[who]) {
+   if (who != 15 && playerEliminated[who]) {
     graphics.drawString(GameConstants.messages[6], 96, 76 + i * 15, 20);
    } else {
     graphics.drawString(new StringBuffer(Integer.toString(totals[i * 2] / 60)).append("'").append(pad).append(Integer.toString(totals[i * 2] % 60)).append("''").append(Integer.toString(totals[i * 2 + 1])).toString(), 96, 76 + i * 15, 20);
@@ -1213,7 +1213,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
   graphics.setFont(boldFont);
   graphics.setColor(-1);
   graphics.drawString(GameConstants.messages[7].concat(Integer.toString(trackIndex + 1)), 88, 46, 17);
-  short shown = (short)(speedTable[3] - stateTimer);
+  short shown = (short)(stateDurations[3] - stateTimer);
   if (shown > playerCount + 5) {
    shown = (short)(playerCount + 5);
   } 
@@ -1234,7 +1234,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
    } 
    String pad = (standingTimes[i * 2] % 60 < 10) ? "0" : "";
    graphics.drawString(new StringBuffer(Integer.toString(i + 1)).append("   ").append(standingNames[i]).toString(), 6, 76 + i * 15, 20);
-   if (who != 15 && playerFinished[who]) {
+   if (who != 15 && playerEliminated[who]) {
     graphics.drawString(GameConstants.messages[6], 96, 76 + i * 15, 20);
    } else {
     graphics.drawString(new StringBuffer(Integer.toString(standingTimes[i * 2] / 60)).append("'").append(pad).append(Integer.toString(standingTimes[i * 2] % 60)).append("''").append(Integer.toString(standingTimes[i * 2 + 1])).toString(), 96, 76 + i * 15, 20);

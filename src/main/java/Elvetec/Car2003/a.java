@@ -51,11 +51,11 @@ public class a extends Form implements CommandListener, GameConstants {
                int seconds = MainClass.recordTimes[i] % 60;
                this.append(new StringBuffer("\n").append(shortLabels[i]).append(MainClass.recordNames[i]).append(shortLabels[3]).append(Integer.toString(minutes)).append("'").append(Integer.toString(seconds)).append("''").append(Integer.toString(MainClass.recordPenalties[i])).toString());
                if (MainClass.currentScreen == 5) {
-                  // playerOrder holds 1-based ranks; a row whose index matches a player's rank
+                  // recordRanks holds 1-based ranks; a row whose index matches a player's rank
                   // minus one gets that player's colour.
-                  if (RaceCanvas.outcomes[0] - 1 == i) {
+                  if (RaceCanvas.recordRanks[0] - 1 == i) {
                      this.rowGraphics.setColor(playerColors[0]);
-                  } else if (RaceCanvas.outcomes[1] - 1 == i) {
+                  } else if (RaceCanvas.recordRanks[1] - 1 == i) {
                      this.rowGraphics.setColor(playerColors[1]);
                   } else {
                      // setColor ignores the top byte, so this is black.

@@ -17,7 +17,7 @@ public class RecordTableTest {
          phone.set("MainClass.recordPenalties", new byte[] {5, 0, 0});
          ((short[]) phone.get("RaceCanvas.bestSeconds"))[0] = (short) seconds;
          ((byte[]) phone.get("RaceCanvas.bestTenths"))[0] = (byte) tenths;
-         ((boolean[]) phone.get("RaceCanvas.playerFinished"))[0] = out;
+         ((boolean[]) phone.get("RaceCanvas.playerEliminated"))[0] = out;
          return ((Number) Phone.call(race, "rankPlayer", (byte) 0)).intValue();
       });
    }

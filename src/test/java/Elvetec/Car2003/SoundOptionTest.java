@@ -8,7 +8,7 @@ public class SoundOptionTest {
    /** Plays into the race and tells the start signal's state, then leaves through the pause menu. */
    private int startSignal(Phone phone) {
       phone.startGame("SND");
-      int state = phone.onEvent(() -> (Integer) Phone.call(phone.get("RaceCanvas.finishSound"), "getState"));
+      int state = phone.onEvent(() -> (Integer) Phone.call(phone.get("RaceCanvas.startSound"), "getState"));
       phone.leaveRace();
       return state;
    }

@@ -20,7 +20,7 @@ public class TimeLimitTest {
          }
          seconds = Math.max(seconds, ((byte[]) phone.get("RaceCanvas.secondsElapsed"))[0]);
          timeUp |= "tiempo agotado".equals(phone.get("RaceCanvas.message")) && phone.number("RaceCanvas.messageKind") == 2;
-         eliminated |= phone.state() == 3 && ((boolean[]) phone.get("RaceCanvas.playerFinished"))[0];
+         eliminated |= phone.state() == 3 && ((boolean[]) phone.get("RaceCanvas.playerEliminated"))[0];
          recordScreen |= phone.number("MainClass.currentScreen") == 5;
          return !braking || phone.number("MainClass.currentScreen") != 6;
       });

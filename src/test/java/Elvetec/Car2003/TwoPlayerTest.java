@@ -36,7 +36,7 @@ public class TwoPlayerTest {
          assertTrue(names.toString(), names.containsAll(Arrays.asList("AAA", "BBB", "C Sainz", "C McRea")));
       }
       // Both drove the same time: the second record, a tie, goes ahead of the first.
-      assertArrayEquals(new byte[] {2, 1}, (byte[]) phone.get("RaceCanvas.outcomes"));
+      assertArrayEquals(new byte[] {2, 1}, (byte[]) phone.get("RaceCanvas.recordRanks"));
       assertArrayEquals(new String[] {"BBB", "AAA", "###"}, (String[]) phone.get("MainClass.recordNames"));
    }
 }
