@@ -110,10 +110,10 @@ public interface GameConstants {
    byte sixIndex = 6;         
    byte sevenIndex = 7;        
  
-   long maskLarge = 75497472L;
-   long maskSmall = 1152L;
-   long maskHuge = 528482304L;
-   long maskMedium = 8064L;
+   long trackWidthFixed = 75497472L;
+   long trackWidth = 1152L;
+   long trackHeightFixed = 528482304L;
+   long trackHeight = 8064L;
 
    byte zeroFlag = 0;       
 

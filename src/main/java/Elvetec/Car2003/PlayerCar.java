@@ -150,8 +150,8 @@ public class PlayerCar implements GameConstants {
             short x = (short)(posX >> 16);
             // The world wraps every 1152 px horizontally (24 tiles of 48 px); only the upper side
             // is folded here.
-            if (x >= 1152L) {
-                x = (short)(x - 1152);
+            if (x >= trackWidth) {
+                x = (short)(x - trackWidth);
             }
 
             short y = (short)(posY >> 16);
@@ -288,10 +288,10 @@ public class PlayerCar implements GameConstants {
     // Looks up the four map cells around the car and keeps the one with the highest score.
     private void computeCandidates() {
         short pixelX = (short)((posX >> 16) - 12 - spriteOffsets[displayHeading * 2] * 12 / 8);
-        if (pixelX >= 1152L) {
-            pixelX = (short)(pixelX - 1152);
+        if (pixelX >= trackWidth) {
+            pixelX = (short)(pixelX - trackWidth);
         } else if (pixelX < 0) {
-            pixelX = (short)(pixelX + 1152);
+            pixelX = (short)(pixelX + trackWidth);
         }
 
         short pixelY = (short)((posY >> 16) - 12 - spriteOffsets[displayHeading * 2 + 1] * 12 / 8);
@@ -1245,8 +1245,8 @@ public class PlayerCar implements GameConstants {
                 }
             } else {
                 short x = (short)(posX >> 16);
-                if (x >= 1152L) {
-                    x = (short)(x - 1152);
+                if (x >= trackWidth) {
+                    x = (short)(x - trackWidth);
                 }
 
                 short y = (short)(posY >> 16);

@@ -215,7 +215,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
   // Both arguments are expected in 0..1151, so one correction suffices: addWrapped(1150, 12) = 10.
   int sum = a + b;
   
-  if (sum >= 1152) sum -= 1152;
+  if (sum >= trackWidth) sum -= trackWidth;
   
   return sum;
  }
@@ -224,7 +224,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
   int diff = a - b;
   
   // Example: subWrapped(5, 12) = 1145.
-  if (diff < 0) diff += 1152;
+  if (diff < 0) diff += trackWidth;
   
   return diff;
  }
@@ -546,17 +546,17 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
    deltaY = cameraY - lastCameraY;
   } 
   //Wrap camera around the track width
-  if (cameraX >= 1152L) {
-   cameraX = (int)(cameraX - 1152L);
-   player.posX = (int)(player.posX - 75497472L);
+  if (cameraX >= trackWidth) {
+   cameraX = (int)(cameraX - trackWidth);
+   player.posX = (int)(player.posX - trackWidthFixed);
   } else if (cameraX < 0) {
-   cameraX = (int)(cameraX + 1152L);
-   player.posX = (int)(player.posX + 75497472L);
+   cameraX = (int)(cameraX + trackWidth);
+   player.posX = (int)(player.posX + trackWidthFixed);
   } 
   if (cameraY < 0) {
    //Wrap camera vertically
-   cameraY = (int)(cameraY + 8064L);
-   player.posY = (int)(player.posY + 528482304L);
+   cameraY = (int)(cameraY + trackHeight);
+   player.posY = (int)(player.posY + trackHeightFixed);
   } 
   lastCameraX = cameraX;
   lastCameraY = cameraY;

@@ -31,7 +31,7 @@ public class a extends Form implements CommandListener, GameConstants {
       this.addCommand(this.actionCommand);
       int i;
       if (MainClass.currentScreen == 2) {
-         this.append("CONTROLES:\n'4' izquierda\n'6' derecha\n'5' freno\nel acelerador es automático.\n\nCOMO JUGAR:\nCompleta cada tramo dentro del tiempo máximo permitido. Cuidado con los saltos y estrechamientos.\n\nMODO 2 JUGADORES:\nAmbos jugadores corren cada tramo por turnos.");
+         this.append(instructions);
       } else if (MainClass.currentScreen != 0 && MainClass.currentScreen != 1) {
          if (MainClass.currentScreen != 3 && MainClass.currentScreen != 5) {
             // Type 2 is a multiple-choice group; item 0 checked means sound on.

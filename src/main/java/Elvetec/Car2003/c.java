@@ -12,7 +12,7 @@ public class c extends List implements CommandListener, GameConstants {
    public Displayable pendingScreen;
 
    public c() {
-      super("Carlos Sainz", 3);
+      super(gameTitle, 3);
       this.buildMenu();
    }
 
