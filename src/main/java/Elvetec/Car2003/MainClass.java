@@ -114,8 +114,8 @@ public class MainClass extends MIDlet implements GameConstants {
    }
 
    /**
-    * Order matters. frameBuffers must exist before loadBlock and loadStages write into them. The
-    * icon must be decoded from frameBuffers[0] before loadStages refills that buffer with stage 0
+    * Order matters. trackIndexMaps must exist before loadBlock and loadStages write into them. The
+    * icon must be decoded from trackIndexMaps[0] before loadStages refills that buffer with stage 0
     * data. A resume after pauseApp finds the screens already built and keeps the game in play.
     */
    public void startApp() {
@@ -140,7 +140,7 @@ public class MainClass extends MIDlet implements GameConstants {
       loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte)11, (short)96, (short)8, (short)16, RaceCanvas.timeDigits, (short)4, (byte)1, false, (byte)0);
       loadFrames("/Elvetec/Car2003/Images/tiraNew.bin", (byte)10, (short)180, (short)8, (short)8, RaceCanvas.scoreDigits, (short)5, (byte)1, false, (byte)0);
       RaceCanvas.bannerImage = DirectUtils.createImage(16, 8, 0);
-      // One 48-byte 8x16 block at index 95, using frameBuffers[0] as scratch.
+      // One 48-byte 8x16 block at index 95, using trackIndexMaps[0] as scratch.
       loadBlock(RaceCanvas.trackIndexMaps[0], "/Elvetec/Car2003/Images/tiraNew.bin", 1, 95, 8, 16, (byte)1);
       RaceCanvas.unpackBitRow(RaceCanvas.trackIndexMaps[0], RaceCanvas.rowScratch, 5, 128, 0, 0);
       // Manipulation 90 rotates the 8-wide, 16-tall pixels so they fill the 16x8 image; 4444 is
@@ -347,7 +347,7 @@ public class MainClass extends MIDlet implements GameConstants {
          RaceCanvas.tileOffset = 0;
          RaceCanvas.spriteOffset = 0;
          RaceCanvas.trackOffset = 0;
-         // trackOffset was just set to 0, so drawing starts at character 0.
+         // tileOffset was just set to 0, so drawing starts at character 0.
          this.drawCharacters((short)224, (short)RaceCanvas.tileOffset);
       }
    }
@@ -444,7 +444,7 @@ public class MainClass extends MIDlet implements GameConstants {
 
    /**
     * Reads two resources in step. For each stage it reads up to 4032 bytes of STAGES.bin into
-    * frameBuffers[stage], which must already exist, then 256 shorts of STAGEST.bin.
+    * trackIndexMaps[stage], which must already exist, then 256 shorts of STAGEST.bin.
     */
    private void loadStages() {
       try {

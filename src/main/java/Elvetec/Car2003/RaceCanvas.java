@@ -594,7 +594,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
   int offY = 24 + frameShiftY;
   if (!player.finished) {
    // The camera follows the car's integer pixel position, set ahead along its heading by
-   // cosineOffsets * 12 / 8 and shifted by the frame offset. On autopilot the camera holds still.
+   // spriteOffsets * 12 / 8 and shifted by the frame offset. On autopilot the camera holds still.
    cameraX = (player.posX >> 16) - 12 - (PlayerCar.spriteOffsets[player.displayHeading << 1] * 12) / 8 - offX;
    cameraY = (player.posY >> 16) - 12 - (PlayerCar.spriteOffsets[(player.displayHeading << 1) + 1] * 12) / 8 - offY;
   } 
@@ -865,7 +865,7 @@ public class RaceCanvas extends FullCanvas implements GameConstants, Runnable{
  }
 
  private void drawScoreCounter(Graphics graphics) {
-  // Example: speedValue 11264 gives 100. Digits are redrawn only when changed, so the banner must
+  // Example: speed 11264 gives 100. Digits are redrawn only when changed, so the banner must
   // not be cleared between frames. hundreds must stay 0..9.
   short s = (short)((player.speed * 200) / 22528);
   int x = 146;
